@@ -16,6 +16,7 @@ import com.bralador.android.http.ServerResponse;
 import com.bralador.android.messaging.IntentReceiver;
 import com.bralador.android.tool.Parse;
 
+import java.net.URL;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -114,7 +115,7 @@ public class GetAlarmsWorker implements Runnable {
 
             int lastalarm_gui = Settings.getSettingInt(Settings.Setting.lastalarm, 0);
             int lastalarm = lastalarm_gui;
-            String url = URLBuilderVcAlarm.getAlarmServiceURL(id, seed, lastalarm, "");
+            URL url = URLBuilderVcAlarm.getAlarmServiceURL(id, seed, lastalarm, "");
             
             ServerResponse response = new ServerResponse(Server.Query(url));
 
@@ -221,7 +222,7 @@ public class GetAlarmsWorker implements Runnable {
                 lastalarm = lastalarm_background;
             }
 
-            String url = URLBuilderVcAlarm.getAlarmServiceURL(id, seed, lastalarm, "");
+            URL url = URLBuilderVcAlarm.getAlarmServiceURL(id, seed, lastalarm, "");
             ServerResponse response = new ServerResponse(Server.Query(url));
 
             if (responseIsOk(response)) {

@@ -187,7 +187,7 @@ public class LinqSystem extends Activity implements CallBackHandler<IntentEvents
 
         // An unset FCM registration id is sent as an empty string.
         String fcmregid = Settings.getSetting(Settings.Setting.fcmregid, "");
-        String URL = URLBuilderVcAlarm.getValidateAuthorizationCodeURL(authCode, fcmregid);
+        java.net.URL URL = URLBuilderVcAlarm.getValidateAuthorizationCodeURL(authCode, fcmregid);
         new ServerCall(URL, false, IntentEvents.LinqSystemResult, timeout);
     }
 

@@ -1,0 +1,235 @@
+package com.bralador.ams.notifier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bralador.ams.notifier.gui.GetAlarmsWorker;
+import com.bralador.ams.notifier.gui.NotificationList;
+import com.bralador.ams.notifier.service.NotificationService;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for the app under Robolectric: a fresh app for each test, the activity stack
+ * (starts what the app asks for, hands results back), the bound NotificationService, the barcode
+ * scanner app, the main looper, and the alarm server stand-in's data dir.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+    public static final String SCANNER = "com.google.zxing.client.android";
+    public static final Path SERVER_DIR = Paths.get(System.getProperty("server.dir", "target/alarm-server"));
+
+    protected Application app;
+    protected final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<Integer> requestCodes = new ArrayDeque<>();
+    /** The last intent sent to an app outside this one (the scanner), with its caller. */
+    protected ShadowActivity.IntentForResult external;
+    protected Activity externalCaller;
+
+    @BeforeClass
+    public static void waitForServer() throws Exception {
+        for (int i = 0; i < 600; i++) {
+            try (Socket s = new Socket("127.0.0.1", 443)) {
+                return;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("the alarm server stand-in is not up");
+    }
+
+    @Before
+    public void freshApp() {
+        GetAlarmsWorker old = ReflectionHelpers.getStaticField(NotificationList.class, "gaw");
+        ReflectionHelpers.setField(old, "shouldBeRunning", false);
+        old.forceUpdate();
+        reset(NotificationList.class, "gaw", new GetAlarmsWorker());
+        reset(NotificationList.class, "alarms", new ArrayList<>());
+        reset(NotificationList.class, "m_adapter", null);
+        reset(NotifierApplication.class, "context", null);
+        reset(NotifierApplication.class, "activeActivities", new HashMap<>());
+        NotifierApplication.GOOGLE_SVC_EXISTS = true;
+        NotifierApplication.REMOTE_LOGGING = false;
+        NotifierApplication.inCall = false;
+        reset(com.bralador.android.tool.PreferenceManager.class, "sharedPreferences", null);
+        reset(com.bralador.ams.notifier.settings.Settings.class, "preferenceManager", null);
+        reset(com.bralador.ams.notifier.settings.Settings.class, "lastAlarm", 0);
+        reset(com.bralador.ams.notifier.settings.LanguageHelper.class, "translationResources", new java.util.Hashtable<>());
+        reset(com.bralador.ams.notifier.translation.Translations.class, "alarmTextList", null);
+        com.bralador.ams.notifier.translation.AppTranslation.setLanguage("English");
+        reset(com.bralador.ams.notifier.gui.LanguageSelectActivity.class, "selectedIndex", -1);
+        reset(com.bralador.ams.notifier.start.LinqSystem.class, "instructionText", null);
+        com.bralador.ams.notifier.start.Startup.ExitOnNextActivityResult = false;
+        Class<?> handler = com.bralador.ams.notifier.notification.NotificationHandler.class;
+        reset(handler, "mNM", null);
+        reset(handler, "v", null);
+        reset(handler, "noiseMaker", null);
+        reset(handler, "lastPlayIndex", -1L);
+        reset(handler, "isVibrating", false);
+        reset(handler, "handler", new Handler(Looper.getMainLooper()));
+        reset(com.bralador.android.tool.DateTime.class, "localDateFormat", null);
+        reset(com.bralador.android.tool.DateTime.class, "localTimeFormat", null);
+        reset(PhoneStateBroadcastReceiver.class, "phoneStateListener", null);
+        FirebaseInstanceId.getInstance().setToken(null);
+
+        app = RuntimeEnvironment.getApplication();
+        app.onCreate();
+
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        ComponentName name = new ComponentName(app, NotificationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
+
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = SCANNER;
+        scanner.activityInfo.name = SCANNER + ".CaptureActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(SCANNER + ".SCAN"), scanner);
+    }
+
+    private static void reset(Class<?> type, String field, Object value) {
+        ReflectionHelpers.setStaticField(type, field, value);
+    }
+
+    /** Starts an activity the way the launcher does, and runs until the app settles. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T launch(Class<T> type) {
+        push(new Intent(app, type), -1);
+        settle();
+        return (T) top();
+    }
+
+    protected Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    private void push(Intent intent, int requestCode) {
+        if (!stack.isEmpty()) stack.peek().pause();
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent).setup();
+        if (!stack.isEmpty()) stack.peek().stop();
+        stack.push(next);
+        requestCodes.push(requestCode);
+    }
+
+    /** One step of the host: runs the looper, then starts or finishes what the app asked for. */
+    protected boolean step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (stack.isEmpty()) return false;
+        Activity top = top();
+        ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
+        if (started != null) {
+            if (started.intent.getComponent() != null
+                    && started.intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                push(started.intent, started.requestCode);
+            } else {
+                external = started;
+                externalCaller = top;
+                stack.peek().pause().stop();
+            }
+            return true;
+        }
+        if (top.isFinishing()) {
+            ActivityController<? extends Activity> done = stack.pop();
+            int requestCode = requestCodes.pop();
+            done.pause();
+            if (!stack.isEmpty()) {
+                shadowOf(top()).callOnActivityResult(requestCode,
+                        shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+                stack.peek().restart().resume();
+            }
+            done.stop().destroy();
+            return true;
+        }
+        return false;
+    }
+
+    /** Runs the host until nothing is left to do. */
+    protected void settle() {
+        while (step()) {
+        }
+    }
+
+    /** Runs the host until the condition holds (background threads and the server take time). */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The host's answer from an outside app (the scanner) to the activity that asked for it. */
+    protected void answerExternal(int resultCode, Intent data) {
+        ActivityController<? extends Activity> caller = stack.peek();
+        shadowOf(externalCaller).callOnActivityResult(external.requestCode, resultCode, data);
+        external = null;
+        caller.restart().resume();
+        settle();
+    }
+
+    /** Every text shown on the activity's screen, in layout order. */
+    public static String screenText(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), sb);
+        }
+    }
+
+    /** The farm raises an alarm on the stand-in (a line of its alarms.txt). */
+    protected static void raiseAlarm(String line) throws IOException {
+        Files.writeString(SERVER_DIR.resolve("alarms.txt"), line + "\n", StandardOpenOption.APPEND);
+    }
+}
