@@ -41,6 +41,14 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
+
 /**
  * The host's part for the app under Robolectric: a fresh app for each test, the activity stack
  * (starts what the app asks for, hands results back), the bound NotificationService, the barcode
@@ -57,6 +65,37 @@ public abstract class AppHost {
     /** The last intent sent to an app outside this one (the scanner), with its caller. */
     protected ShadowActivity.IntentForResult external;
     protected Activity externalCaller;
+
+    static {
+        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
+    }
+
+    /**
+     * Android's platform SAX parser reports local names (namespaces on by default); the JDK's one,
+     * which the app gets under Robolectric, does so only when asked.
+     */
+    public static class AndroidSaxParserFactory extends SAXParserFactory {
+        private final SAXParserFactory jdk = SAXParserFactory.newDefaultInstance();
+
+        public AndroidSaxParserFactory() {
+            jdk.setNamespaceAware(true);
+        }
+
+        @Override
+        public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+            return jdk.newSAXParser();
+        }
+
+        @Override
+        public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+            jdk.setFeature(name, value);
+        }
+
+        @Override
+        public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+            return jdk.getFeature(name);
+        }
+    }
 
     @BeforeClass
     public static void waitForServer() throws Exception {
@@ -115,7 +154,7 @@ public abstract class AppHost {
         scanner.activityInfo = new ActivityInfo();
         scanner.activityInfo.packageName = SCANNER;
         scanner.activityInfo.name = SCANNER + ".CaptureActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(SCANNER + ".SCAN"), scanner);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(SCANNER + ".SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
     }
 
     private static void reset(Class<?> type, String field, Object value) {
@@ -126,8 +165,9 @@ public abstract class AppHost {
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T launch(Class<T> type) {
         push(new Intent(app, type), -1);
+        T launched = (T) top();
         settle();
-        return (T) top();
+        return launched;
     }
 
     protected Activity top() {
@@ -225,6 +265,16 @@ public abstract class AppHost {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), sb);
+        }
+    }
+
+    /** A data file of the stand-in server, as it holds it now. */
+    protected static String serverFile(String name) {
+        try {
+            Path file = SERVER_DIR.resolve(name);
+            return Files.exists(file) ? Files.readString(file) : "";
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
