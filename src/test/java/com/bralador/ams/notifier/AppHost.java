@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,10 @@ import android.widget.TextView;
 import com.bralador.ams.notifier.gui.GetAlarmsWorker;
 import com.bralador.ams.notifier.gui.NotificationList;
 import com.bralador.ams.notifier.service.NotificationService;
+import com.bralador.ams.notifier.net.URLBuilderVcAlarm;
+import com.bralador.ams.notifier.settings.Settings;
+import com.bralador.android.http.Server;
+import com.bralador.android.http.ServerResponse;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Before;
@@ -27,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -110,7 +117,9 @@ public abstract class AppHost {
     }
 
     @Before
-    public void freshApp() {
+    public void freshApp() throws IOException {
+        Files.copy(Paths.get("stubs/server/data/alarms.txt"), SERVER_DIR.resolve("alarms.txt"),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         GetAlarmsWorker old = ReflectionHelpers.getStaticField(NotificationList.class, "gaw");
         ReflectionHelpers.setField(old, "shouldBeRunning", false);
         old.forceUpdate();
@@ -123,8 +132,8 @@ public abstract class AppHost {
         NotifierApplication.REMOTE_LOGGING = false;
         NotifierApplication.inCall = false;
         reset(com.bralador.android.tool.PreferenceManager.class, "sharedPreferences", null);
-        reset(com.bralador.ams.notifier.settings.Settings.class, "preferenceManager", null);
-        reset(com.bralador.ams.notifier.settings.Settings.class, "lastAlarm", 0);
+        reset(Settings.class, "preferenceManager", null);
+        reset(Settings.class, "lastAlarm", 0);
         reset(com.bralador.ams.notifier.settings.LanguageHelper.class, "translationResources", new java.util.Hashtable<>());
         reset(com.bralador.ams.notifier.translation.Translations.class, "alarmTextList", null);
         com.bralador.ams.notifier.translation.AppTranslation.setLanguage("English");
@@ -150,6 +159,9 @@ public abstract class AppHost {
         ComponentName name = new ComponentName(app, NotificationService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
 
+        Uri sound = Uri.parse("android.resource://com.bralador.ams.notifier/" + R.raw.notification);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(400, 0));
+
         ResolveInfo scanner = new ResolveInfo();
         scanner.activityInfo = new ActivityInfo();
         scanner.activityInfo.packageName = SCANNER;
@@ -159,6 +171,22 @@ public abstract class AppHost {
 
     private static void reset(Class<?> type, String field, Object value) {
         ReflectionHelpers.setStaticField(type, field, value);
+    }
+
+    /** A user who chose English earlier: the language and its alarm texts are stored. */
+    protected static void englishChosen() throws IOException {
+        Settings.setSetting(Settings.Setting.Language, "English");
+        Settings.setSetting(Settings.Setting.translationXML,
+                Files.readString(SERVER_DIR.resolve("languagefiles/english.xml")));
+    }
+
+    /** A user who chose English and paired the phone with the farm (through the stand-in). */
+    protected static void pairedWithEnglish() throws IOException {
+        englishChosen();
+        ServerResponse paired = new ServerResponse(Server.Query(
+                URLBuilderVcAlarm.getValidateAuthorizationCodeURL("_FARMCODE000001_LINK_", "")));
+        Settings.setSetting(Settings.Setting.id, paired.get("id"));
+        Settings.setSetting(Settings.Setting.seed, paired.get("seed"));
     }
 
     /** Starts an activity the way the launcher does, and runs until the app settles. */

@@ -31,18 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.nio.file.Files;
 
 /** Jobs 1 to 3: the first screen chain, choosing the language, pairing with the farm. */
 public class FirstRunTest extends AppHost {
     static final String KNOWN_CODE = "_FARMCODE000001_LINK_";
-
-    /** A user who chose English earlier: the language and its alarm texts are stored. */
-    static void englishChosen() throws Exception {
-        Settings.setSetting(Settings.Setting.Language, "English");
-        Settings.setSetting(Settings.Setting.translationXML,
-                Files.readString(SERVER_DIR.resolve("languagefiles/english.xml")));
-    }
 
     private String instruction() {
         return ((TextView) top().findViewById(R.id.topText)).getText().toString();
