@@ -160,7 +160,8 @@ public abstract class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
 
         Uri sound = Uri.parse("android.resource://com.bralador.ams.notifier/" + R.raw.notification);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(400, 0));
+        // The tone as the host plays it: an hour long, since Robolectric's looping playback spins.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(3600000, 0));
 
         ResolveInfo scanner = new ResolveInfo();
         scanner.activityInfo = new ActivityInfo();

@@ -261,6 +261,7 @@ public class NotificationService extends Service  {
                     .setSmallIcon(R.drawable.alert)
                     .setVibrate(new long[]{(long) 0})
                     .setContentIntent(activityPendingIntent)
+                    .addAction(R.drawable.alert, "Stop", servicePendingIntent)
                     .setWhen(System.currentTimeMillis());
         } else if (msg != null && msg.length() > 0) {
             notificationBuilder
