@@ -134,7 +134,7 @@ public class Parse {
                 int pos3 = value.indexOf(CorrectDeciamlSeparator);
                 value = value.replace(CorrectDeciamlSeparator, "");
                 value += zeroPart;
-                pos3 += zeros;
+                pos3 += exp;
                 value = value.substring(0, pos3) + CorrectDeciamlSeparator + value.substring(pos3);
             }
             if (containsMinus){

@@ -196,4 +196,14 @@ public class FirstRunTest extends AppHost {
         englishChosen();
         assertTrue(Translations.setLanguageFromXML());
     }
+
+    @Test
+    public void textsFallBackToEnglishThenToTheKeyInBraces() {
+        AppTranslation.setTranslations("English_Dismiss=Dismiss\nSwedish_Dismiss=Kvittera\nEnglish_New=New\n");
+        assertEquals("Kvittera", AppTranslation.getTranslation("Swedish", " Dismiss\n"));
+        assertEquals("New", AppTranslation.getTranslation("Swedish", "New"));
+        assertEquals("{Delete}", AppTranslation.getTranslation("Swedish", "Delete"));
+        AppTranslation.setLanguage("Swedish");
+        assertEquals("Kvittera", AppTranslation.getTranslation(AppTranslation.Key.Dismiss));
+    }
 }
