@@ -167,7 +167,11 @@ public class NotificationJobsTest extends AppHost {
         pairedWithEnglish();
         NotifierApplication.REMOTE_LOGGING = true;
         for (int i = 0; i <= 50; i++) Log.e("JOB14", "line " + i + "\tend");
-        waitFor("the log on the server", () -> serverFile("log.txt").contains("\te\tline+50%09end\tJOB14"));
+        // Uploads go every 51 lines or on the first line 10 s after the last upload.
+        waitFor("the log on the server", () -> {
+            Log.d("JOB14", "tick");
+            return serverFile("log.txt").contains("\te\tline+50%09end\tJOB14");
+        });
         for (String line : serverFile("log.txt").split("\n")) {
             if (line.contains("JOB14")) assertEquals(line, 5, line.split("\t").length);
         }
