@@ -63,6 +63,7 @@ public class NotifierApplication extends Application {
 			// Must come after the context assignment, since loadTextResource reads resources
 			// through the static context.
 			AppTranslation.setTranslations(loadTextResource(R.raw.vcalarm));
+			AppTranslation.setLanguage(Settings.getLanguage());
 			Log.d(tag, "Application created");
 		} else {
 			Log.e(tag, "Application already created!");

@@ -136,7 +136,6 @@ public abstract class AppHost {
         reset(Settings.class, "lastAlarm", 0);
         reset(com.bralador.ams.notifier.settings.LanguageHelper.class, "translationResources", new java.util.Hashtable<>());
         reset(com.bralador.ams.notifier.translation.Translations.class, "alarmTextList", null);
-        com.bralador.ams.notifier.translation.AppTranslation.setLanguage("English");
         reset(com.bralador.ams.notifier.gui.LanguageSelectActivity.class, "selectedIndex", -1);
         reset(com.bralador.ams.notifier.start.LinqSystem.class, "instructionText", null);
         com.bralador.ams.notifier.start.Startup.ExitOnNextActivityResult = false;

@@ -98,11 +98,13 @@ public class FirstRunTest extends AppHost {
         scan(KNOWN_CODE);
         waitFor("the alarm list", () -> top() instanceof NotificationList);
         String id = Settings.getId();
+        Settings.setSetting(Settings.Setting.Language, "Swedish");
 
         freshApp();
         launch(Startup.class);
         assertTrue(top() instanceof NotificationList);
         assertEquals(id, Settings.getId());
+        assertEquals("the stored language", "Kvittera", AppTranslation.getTranslation(AppTranslation.Key.Dismiss));
         assertFalse("no push token: Google services missing", NotifierApplication.GOOGLE_SVC_EXISTS);
     }
 
