@@ -16,12 +16,20 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bralador.ams.notifier.gui.GetAlarmsWorker;
+import com.bralador.ams.notifier.gui.LanguageSelectActivity;
 import com.bralador.ams.notifier.gui.NotificationList;
 import com.bralador.ams.notifier.service.NotificationService;
 import com.bralador.ams.notifier.net.URLBuilderVcAlarm;
+import com.bralador.ams.notifier.notification.NotificationHandler;
+import com.bralador.ams.notifier.settings.LanguageHelper;
 import com.bralador.ams.notifier.settings.Settings;
+import com.bralador.ams.notifier.start.LinqSystem;
+import com.bralador.ams.notifier.start.Startup;
+import com.bralador.ams.notifier.translation.Translations;
 import com.bralador.android.http.Server;
 import com.bralador.android.http.ServerResponse;
+import com.bralador.android.tool.DateTime;
+import com.bralador.android.tool.PreferenceManager;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Before;
@@ -41,11 +49,13 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -116,10 +126,14 @@ public abstract class AppHost {
         throw new IllegalStateException("the alarm server stand-in is not up");
     }
 
+    /**
+     * The app keeps its state in static fields, which outlive Robolectric's new Application for
+     * each test: each test starts as a new process of the app would.
+     */
     @Before
     public void freshApp() throws IOException {
         Files.copy(Paths.get("stubs/server/data/alarms.txt"), SERVER_DIR.resolve("alarms.txt"),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                StandardCopyOption.REPLACE_EXISTING);
         GetAlarmsWorker old = ReflectionHelpers.getStaticField(NotificationList.class, "gaw");
         ReflectionHelpers.setField(old, "shouldBeRunning", false);
         old.forceUpdate();
@@ -131,23 +145,23 @@ public abstract class AppHost {
         NotifierApplication.GOOGLE_SVC_EXISTS = true;
         NotifierApplication.REMOTE_LOGGING = false;
         NotifierApplication.inCall = false;
-        reset(com.bralador.android.tool.PreferenceManager.class, "sharedPreferences", null);
+        reset(PreferenceManager.class, "sharedPreferences", null);
         reset(Settings.class, "preferenceManager", null);
         reset(Settings.class, "lastAlarm", 0);
-        reset(com.bralador.ams.notifier.settings.LanguageHelper.class, "translationResources", new java.util.Hashtable<>());
-        reset(com.bralador.ams.notifier.translation.Translations.class, "alarmTextList", null);
-        reset(com.bralador.ams.notifier.gui.LanguageSelectActivity.class, "selectedIndex", -1);
-        reset(com.bralador.ams.notifier.start.LinqSystem.class, "instructionText", null);
-        com.bralador.ams.notifier.start.Startup.ExitOnNextActivityResult = false;
-        Class<?> handler = com.bralador.ams.notifier.notification.NotificationHandler.class;
+        reset(LanguageHelper.class, "translationResources", new Hashtable<>());
+        reset(Translations.class, "alarmTextList", null);
+        reset(LanguageSelectActivity.class, "selectedIndex", -1);
+        reset(LinqSystem.class, "instructionText", null);
+        Startup.ExitOnNextActivityResult = false;
+        Class<?> handler = NotificationHandler.class;
         reset(handler, "mNM", null);
         reset(handler, "v", null);
         reset(handler, "noiseMaker", null);
         reset(handler, "lastPlayIndex", -1L);
         reset(handler, "isVibrating", false);
         reset(handler, "handler", new Handler(Looper.getMainLooper()));
-        reset(com.bralador.android.tool.DateTime.class, "localDateFormat", null);
-        reset(com.bralador.android.tool.DateTime.class, "localTimeFormat", null);
+        reset(DateTime.class, "localDateFormat", null);
+        reset(DateTime.class, "localTimeFormat", null);
         reset(PhoneStateBroadcastReceiver.class, "phoneStateListener", null);
         FirebaseInstanceId.getInstance().setToken(null);
 
