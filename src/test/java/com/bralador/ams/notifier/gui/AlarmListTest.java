@@ -22,6 +22,8 @@ import com.bralador.ams.notifier.NotifierApplication;
 import com.bralador.ams.notifier.R;
 import com.bralador.ams.notifier.settings.Settings;
 import com.bralador.ams.notifier.settings.SilentTime;
+import com.bralador.ams.notifier.start.LinqSystem;
+import com.bralador.ams.notifier.start.Startup;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -199,5 +201,14 @@ public class AlarmListTest extends AppHost {
         languages.performItemClick(languages.getChildAt(1), 1, 1);
         waitFor("back on the list", () -> top() == list);
         assertEquals("Kopp avsparkad. Djur 1234", text(row("Robot 2", "Kopp"), R.id.messagetext));
+    }
+
+    @Test
+    public void aDeviceTheServerDoesNotKnowGoesBackToPairing() throws Exception {
+        pairedWithEnglish();
+        Settings.setSetting(Settings.Setting.seed, "forgotten");
+        launch(Startup.class);
+        waitFor("pairing again", () -> top() instanceof LinqSystem);
+        assertEquals("the list closed, Startup under the pairing screen", 2, stack.size());
     }
 }
