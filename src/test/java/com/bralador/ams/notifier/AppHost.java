@@ -79,9 +79,8 @@ public abstract class AppHost {
     protected Application app;
     protected final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
-    /** The last intent sent to an app outside this one (the scanner), with its caller. */
+    /** The last intent sent to an app outside this one (the scanner); its caller stays on top of the stack. */
     protected ShadowActivity.IntentForResult external;
-    protected Activity externalCaller;
 
     static {
         System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
@@ -242,7 +241,6 @@ public abstract class AppHost {
                 push(started.intent, started.requestCode);
             } else {
                 external = started;
-                externalCaller = top;
                 stack.peek().pause().stop();
             }
             return true;
@@ -286,7 +284,7 @@ public abstract class AppHost {
     /** The host's answer from an outside app (the scanner) to the activity that asked for it. */
     protected void answerExternal(int resultCode, Intent data) {
         ActivityController<? extends Activity> caller = stack.peek();
-        shadowOf(externalCaller).callOnActivityResult(external.requestCode, resultCode, data);
+        shadowOf(caller.get()).callOnActivityResult(external.requestCode, resultCode, data);
         external = null;
         caller.restart().resume();
         settle();
