@@ -250,9 +250,10 @@ public abstract class AppHost {
             int requestCode = requestCodes.pop();
             done.pause();
             if (!stack.isEmpty()) {
+                stack.peek().restart();
                 shadowOf(top()).callOnActivityResult(requestCode,
                         shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
-                stack.peek().restart().resume();
+                stack.peek().resume();
             }
             done.stop().destroy();
             return true;
@@ -281,12 +282,16 @@ public abstract class AppHost {
         }
     }
 
-    /** The host's answer from an outside app (the scanner) to the activity that asked for it. */
+    /**
+     * The host's answer from an outside app (the scanner) to the activity that asked for it. As on
+     * Android, the result comes after onStart and just before onResume, where the caller registers
+     * the receivers that a server answer to it needs.
+     */
     protected void answerExternal(int resultCode, Intent data) {
-        ActivityController<? extends Activity> caller = stack.peek();
+        ActivityController<? extends Activity> caller = stack.peek().restart();
         shadowOf(caller.get()).callOnActivityResult(external.requestCode, resultCode, data);
         external = null;
-        caller.restart().resume();
+        caller.resume();
         settle();
     }
 
