@@ -96,17 +96,15 @@ public class Server extends Handler {
 
     /**
      * Blank lines are dropped and each kept line ends with "\n". If openURL returns null, the
-     * reader constructor throws, and the method returns null.
+     * reader constructor throws, and the method returns null. The reader is closed either way.
      */
     public static String Query(URL url, long timeOut) {
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(openURL(url, timeOut)));
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(openURL(url, timeOut)))) {
             StringBuilder result = new StringBuilder(100);
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 if (line.trim().length() > 0) result.append(line + "\n");
             }
-            bufferedReader.close();
             return result.toString();
         } catch (Exception e) {
             String x = "Query URl exception: " + url;

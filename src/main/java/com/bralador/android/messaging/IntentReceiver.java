@@ -31,8 +31,8 @@ public class IntentReceiver<E extends Enum> extends BroadcastReceiver	{
 		if (callbackHandler != null){
 			Log.d("VMS", "onReceive: " + intent.getAction());
 			Bundle data = intent.getExtras();
-			// Only an action equal to a constant's full name maps to an event. Other actions are
-			// ignored.
+			// Only an action equal to a constant's name, full or short as registered, maps to an
+			// event. Other actions are ignored.
 			E event = getEnumElement(intent.getAction());
 			if (event != null) callbackHandler.handleCallBack(event, data);
 		}
@@ -48,7 +48,8 @@ public class IntentReceiver<E extends Enum> extends BroadcastReceiver	{
 	private E getEnumElement(String fullName) {
 		E[] result = (E[])serviceEnumClass.getEnumConstants();
 		for(E e : result){
-			if (Parse.getEnumElementFullname(e).equals(fullName)) return e;
+			// appActionsOnly is set exactly when the full names were registered.
+			if (Parse.getEnumElementName(e, appActionsOnly).equals(fullName)) return e;
 		}
 		return null;
 	}

@@ -131,6 +131,8 @@ public class Parse {
                 value = "0." + zeroPart + value;
             }
             else {
+                // A mantissa without a point, e.g. "2E3", is read as "2.0E3".
+                if (!value.contains(CorrectDeciamlSeparator)) value += CorrectDeciamlSeparator + "0";
                 int pos3 = value.indexOf(CorrectDeciamlSeparator);
                 value = value.replace(CorrectDeciamlSeparator, "");
                 value += zeroPart;

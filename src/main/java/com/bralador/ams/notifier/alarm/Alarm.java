@@ -9,7 +9,7 @@ import com.bralador.android.tool.Parse;
 import java.util.Date;
 
 /**
- * Higher ids sort first. compareTo never returns 0.
+ * Higher ids sort first; alarms with the same id compare equal.
  */
 public class Alarm implements Comparable<Alarm> {
 
@@ -111,8 +111,8 @@ public class Alarm implements Comparable<Alarm> {
 		}
 		severity=sev;	
 
-		// Only the device is defaulted to "". The other strings may stay null and would then
-		// serialize as "null".
+		// Only the device is defaulted to "". The other strings, the message too, may stay null
+		// and would then serialize as "null".
 		device=deviceId==null ? "" : deviceId;
 		devicetype=_devicetype;
 		animal=_animal;
@@ -126,6 +126,7 @@ public class Alarm implements Comparable<Alarm> {
 		eventdatetime= DateTime.GetUTCDate(_serverTime,DateTime.GetActualUTCDate());
 		serverTime= _serverTime;
 		status=0;
+		translatedMessage=_translatedMessage;
 	}
 	public static Alarm getAlarmWithSeverity(EnumSeverity severity) {
 		Alarm result = new Alarm();
@@ -203,7 +204,7 @@ public class Alarm implements Comparable<Alarm> {
 	}
 	@Override
 	public int compareTo(Alarm another) {		
-		return this.id > another.id ? -1 : 1;
+		return Integer.compare(another.id, this.id);
 	}
 	/**
 	 * Numeric severities index these constants by ordinal, so reordering changes their meaning.

@@ -36,7 +36,7 @@ public class GetAlarmsWorker implements Runnable {
     private Thread worker;
     private Boolean connectionState = null;
     private Boolean lastConnectionState = null;
-    private boolean connectionStateUpdateRequested = false;
+    private volatile boolean connectionStateUpdateRequested = false;
 
     public boolean error =false;
     

@@ -34,7 +34,7 @@ public class LanguageSelectActivity extends ListActivity implements CallBackHand
   private IntentReceiver<IntentEvents> receiver;
   
   private ListView listView;
-  private static LanguageListAdapter m_adapter;
+  private LanguageListAdapter m_adapter;
   private boolean isSaving = false;
   private View selectedView;
   
@@ -49,8 +49,7 @@ public class LanguageSelectActivity extends ListActivity implements CallBackHand
   private static String[] availableLanguages;
   private static ArrayList<String> nativeLanguages;
   /**
-   * Stays -1 until a language matches the current setting. If nothing matches, init leaves the
-   * earlier value in place.
+   * Stays -1 until a language matches the current setting. Each init starts again from -1.
    */
   private static int selectedIndex = -1;
   
@@ -84,6 +83,7 @@ public class LanguageSelectActivity extends ListActivity implements CallBackHand
     currentLanguage = currentLanguage != null ? currentLanguage : "";
     
     nativeLanguages = new ArrayList<String>();
+    selectedIndex = -1;
     for(int i = 0; i < availableLanguages.length; ++i)
     {
       if(currentLanguage.equals(availableLanguages[i].toString()))
@@ -110,6 +110,7 @@ public class LanguageSelectActivity extends ListActivity implements CallBackHand
     receiver.registerCallbacks(this);
     // Clears any earlier save so clicks are accepted again.
     isSaving = false;
+    listView.setEnabled(true);
     // The list is filled later by init, which runs from the LanguageResourceDefinitionsLoaded
     // callback. The spinner stays visible until then.
     LanguageHelper.updateTranslationResources();

@@ -58,8 +58,8 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
   
   private static AlarmListAdapter m_adapter;
   /**
-   * The list is static, so it survives this activity being recreated. The adapter is created once,
-   * and later instances reuse it.
+   * The list is static, so it survives this activity being recreated. Each new instance makes its
+   * own adapter over it, since the adapter draws its rows through that instance.
    */
   private static ArrayList<Alarm> alarms = new ArrayList<Alarm>();
   private static Alarm selectedAlarm;
@@ -87,7 +87,7 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
     super.onCreate(savedInstanceState);
     setContentView(R.layout.alarmlist);
 
-    if(m_adapter == null)
+    if(m_adapter == null || m_adapter.getContext() != this)
     {
       m_adapter = new AlarmListAdapter(this, R.layout.alarmrow, alarms);
     }
@@ -577,8 +577,8 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
     Boolean connected = gaw.getConnectionState();
     // A null state means it is not known yet, so the icon is left unchanged.
     if (connected != null) {
-      // Show communication as down while in error mode.
-      updateConnectionState(connectionClickCounter < 3 && connected);
+      // Show communication as down while in error mode, from tap 6 on.
+      updateConnectionState(connectionClickCounter < 6 && connected);
       Log.i("AMS_NOTIFIER", "Connection state " + connected);
     } else {
       Log.e("AMS_NOTIFIER", "Got NULL Connection state");

@@ -304,6 +304,8 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
 			// The volume bar can be used only while not muted.
 			this.volumeBar.setEnabled(!this.muteOn);
 			this.volumeBar.setProgress(vol);
+			// An unchanged progress fires no callback, so the skip ends here in any case.
+			this.firstRun = false;
 			this.testSoundPlayer.volume = vol;
 			final TextView newOptionFrom = (TextView) findViewById(R.id.option2from);
 			final TextView newOptionTo = (TextView) findViewById(R.id.option2to);
@@ -454,9 +456,9 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
 	@Override
 	public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser)
 	{
-		// The first progress callback is skipped so that the setProgress in updateOptions during
-		// onCreate does not play a test sound. Later callbacks play at the new level and store it
-		// in testSoundPlayer.volume, which save() persists.
+		// The progress callback from the setProgress in updateOptions during onCreate is skipped,
+		// so it does not play a test sound. Later callbacks play at the new level and store it in
+		// testSoundPlayer.volume, which save() persists.
 		if (this.firstRun) {
 			this.firstRun = false;
 		} else {

@@ -137,12 +137,12 @@ public class Log {
 	}
 
 	/**
-	 * Returns the non-blank response lines, each ending in "\n", or null on any failure.
+	 * Returns the non-blank response lines, each ending in "\n", or null on any failure. The
+	 * reader is closed either way.
 	 */
 	public static String Post(URL url, String post) {
-        try {
-            InputStream s = Server.openURL(url, 10000l, post, true);
-            BufferedReader rd = new BufferedReader(new InputStreamReader(s));
+        InputStream s = Server.openURL(url, 10000l, post, true);
+        try (BufferedReader rd = new BufferedReader(new InputStreamReader(s))) {
             StringBuilder sb = new StringBuilder(100);
             String line;
             while ((line = rd.readLine()) != null) {
@@ -151,7 +151,6 @@ public class Log {
                     sb.append("\n");
                 }
             }
-            rd.close();
             return sb.toString();
         } catch (Exception e) {
             return null;

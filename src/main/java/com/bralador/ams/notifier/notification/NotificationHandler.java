@@ -181,6 +181,9 @@ public class NotificationHandler
 			getVibrator().vibrate(vibratePattern, repeat ? 0 : -1);
 		}
 		isVibrating = isVibrating || repeat;
+		// A repeating pattern gets the same stopper as the sound, which may not be playing.
+		if (repeat)
+			handler.postDelayed(noiseStopper, Settings.getSettingBoolean(Setting.persistantSound, "true") ? persistantSoundTimeout : normalSoundTimeout);
 	}
 
 	public static void stopVibrate() {
@@ -251,8 +254,10 @@ public class NotificationHandler
 	{
 		// Reset first, so the next alarm can play even if nothing was playing.
 		lastPlayIndex = -1;
-		if (noiseMaker != null && noiseMaker.isPlaying()) {
-			noiseMaker.stop();
+		// A one-shot sound that has finished is released too.
+		if (noiseMaker != null) {
+			if (noiseMaker.isPlaying())
+				noiseMaker.stop();
 			noiseMaker.release();
 			noiseMaker = null;
 		}

@@ -7,12 +7,14 @@ import android.content.Intent;
 import com.bralador.ams.notifier.log.Log;
 
 /**
- * Receiver that starts NotificationService. startForegroundService exists only from API 26.
+ * Receiver that starts NotificationService, which goes foreground for the boot action as
+ * startForegroundService requires. startForegroundService exists only from API 26, the app's
+ * minSdkVersion.
  */
 public class AutoStart extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d("AMS_NOTIFIFER", "AUTO STARTED");
-            context.startForegroundService(new Intent(context, NotificationService.class));
+            context.startForegroundService(new Intent(context, NotificationService.class).setAction(intent.getAction()));
         }
     }

@@ -96,6 +96,12 @@ public class NotificationService extends Service  {
             return START_STICKY;
         } else {
             Log.d("AMS_NOTIFIFER", "Service should not run as foreground");
+            // AutoStart's startForegroundService at boot must reach startForeground, even to
+            // leave the foreground at once.
+            if (intent != null && Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+                startForeground(NOTIFICATION_ID, getNotification(null));
+                localStopForeGround();
+            }
             return START_NOT_STICKY;
         }
     }

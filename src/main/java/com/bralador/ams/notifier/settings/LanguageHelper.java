@@ -54,12 +54,15 @@ public class LanguageHelper {
      * table.
      */
     public static String[] getAvailableLanguages() {
-        String languages[] = new String[translationResources.size()];
-        int i = 0;
-        for (String s : translationResources.keySet()) {
-            languages[i++] = s;
+        // Held against the loader thread's puts while the keys are counted and copied.
+        synchronized (translationResources) {
+            String languages[] = new String[translationResources.size()];
+            int i = 0;
+            for (String s : translationResources.keySet()) {
+                languages[i++] = s;
+            }
+            return languages;
         }
-        return languages;
     }
 
     /**

@@ -233,9 +233,11 @@ public class LinqSystem extends Activity implements CallBackHandler<IntentEvents
 
 
     /**
-     * Shared failure path: re-enables scanning and shows the bad-reading text.
+     * Shared failure path: hides the progress bar, re-enables scanning and shows the bad-reading
+     * text.
      */
     private void prepareGUIFailed() {
+        findViewById(R.id.progressbar_linqsystem).setVisibility(View.INVISIBLE);
         buttonStartCamera.setEnabled(true);
         instructionText = AppTranslation.getTranslationAsHtml(AppTranslation.Key.BadQrCodeReading);
         instructionTextView.setText(instructionText);

@@ -179,7 +179,7 @@ public class AlarmTextList {
             String message = "";
             // message is still "" here, so {devicename} is always removed.
             s = s.replace("{devicename}", message);
-            s = s.replace("{sourcename}", alarm.supportingdata1);
+            s = s.replace("{sourcename}", alarm.supportingdata1 == null ? "" : alarm.supportingdata1);
             if (alarm.supportingdata6 != null && alarm.supportingdata6.equalsIgnoreCase("Teat")) {
 
                 // supportingdata4 packs cups in the bits above the low four and teats in the low

@@ -57,6 +57,8 @@ public class AlarmTextXMLHandler extends DefaultHandler {
                 String majorcode = attributes.getValue(XMLattribut.majorcode.toString());
                 String minorcode = attributes.getValue(XMLattribut.minorcode.toString());
                 String message = attributes.getValue(XMLattribut.message.toString());
+                // An incomplete alarm is skipped, and so are its properties.
+                currentAlarmText = null;
                 if (majorcode != null && minorcode != null && message != null)
                     currentAlarmText = alarmTextList.addAlarm(majorcode, minorcode, message);
                 else
@@ -65,7 +67,7 @@ public class AlarmTextXMLHandler extends DefaultHandler {
             case property:
                 String id = attributes.getValue(XMLattribut.id.toString());
                 String unit = attributes.getValue(XMLattribut.unit.toString());
-                if (id != null && unit != null)
+                if (id != null && unit != null && currentAlarmText != null)
                     currentAlarmText.addProperty(id, unit);
                 else
                     Log.e("VMS", "property Null problem!");

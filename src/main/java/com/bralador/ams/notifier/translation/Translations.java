@@ -29,9 +29,11 @@ public class Translations {
             try {
                 Log.d("AMS_NOTIFIER", "Start parsing " + lang);
                 String queriedLanguage = Server.Query(URLBuilderVcAlarm.getTranslationsURL(lang));
-                alarmTextList = Translations.parseLanguage(queriedLanguage);
-                loadedOK = alarmTextList != null;
+                // The list in use is kept until the new language has parsed.
+                AlarmTextList parsed = Translations.parseLanguage(queriedLanguage);
+                loadedOK = parsed != null;
                 if (loadedOK) {
+                    alarmTextList = parsed;
                     Log.d("AMS_NOTIFIER", "Saving language [" + lang + "] to xml setting");
                     // The raw XML is stored so setLanguageFromXML can rebuild the list without the
                     // network.

@@ -17,7 +17,7 @@ public class AlarmRulesTest extends AppHost {
 
     static Alarm alarm(int major, int minor, String severity, String devicetype, String animal, String sd1, String sd4, String sd6) {
         return new Alarm("9", "" + minor, "" + major, severity, "Robot 1", devicetype, animal,
-                sd1, null, null, sd4, null, sd6, "VC1", "2026-12-17T09:33:31.123Z", "0");
+                sd1, null, null, sd4, null, sd6, "VC1", "2026-12-17T09:33:31.123Z", "Hot");
     }
 
     static Alarm alarm(int major, int minor) {
@@ -35,9 +35,9 @@ public class AlarmRulesTest extends AppHost {
     @Test
     public void aSerializedAlarmComesBackWholeAndABadRecordIsRejected() {
         Alarm sent = alarm(5, 117, "FatalError", "VmsRobot", "12", "25.5", "3", "Teat");
-        sent.translatedMessage = "Hot";
         Alarm back = new Alarm(sent.toString());
         assertTrue(back.isOk);
+        assertEquals("the message given", "Hot", back.translatedMessage);
         assertEquals(sent.toString(), back.toString());
         assertEquals(sent.eventdatetime, back.eventdatetime);
         assertNull(back.devicetype);
@@ -90,11 +90,12 @@ public class AlarmRulesTest extends AppHost {
             alarm(5, 14, "UserNotification", "VmsRobot", "877", "", "x", "Teat"),
             alarm(1, 2, "UserNotification", "VmsRobot", "5", "", "", ""),
             alarm(110, 1, "UserNotification", "VmsRobot", "", "", "", "Feeder 3"),
+            alarm(5, 14, "UserNotification", "VmsRobot", "", null, "", ""),
         };
         String[] expected = {
             "{7_7}", "Meter says hi", "Own text", "Hot: 25 °C", "Slow: 3.8 litres", "Route Tank 2",
             "Kicked off. Animal 877 (Teat:LF LR Cup:1 2)", "Kicked off. Animal 877 ()", "Stop! Animal 5",
-            "Feeder 3 needs attention",
+            "Feeder 3 needs attention", "Kicked off",
         };
         for (int i = 0; i < alarms.length; i++) {
             texts.formatAlarmMessage(alarms[i]);

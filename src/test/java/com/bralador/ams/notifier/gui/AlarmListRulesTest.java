@@ -3,14 +3,20 @@ package com.bralador.ams.notifier.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ArrayAdapter;
 
 import com.bralador.ams.notifier.AppHost;
 import com.bralador.ams.notifier.IntentEvents;
 import com.bralador.ams.notifier.alarm.Alarm;
 import com.bralador.ams.notifier.settings.Settings;
 import com.bralador.android.http.ServerResponse;
+import com.bralador.android.messaging.IntentReceiver;
 import com.bralador.android.tool.DateTime;
 
 import org.junit.Test;
@@ -21,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /** The poll worker and the list's rules for adding and cleaning up rows. */
 public class AlarmListRulesTest extends AppHost {
@@ -114,6 +121,22 @@ public class AlarmListRulesTest extends AppHost {
         assertEquals(42, rows.size());
         assertEquals(149, rows.get(0).id);
         assertEquals(108, rows.get(41).id);
+    }
+
+    @Test
+    public void aRecreatedListDrawsItsRowsThroughTheNewActivity() {
+        NotificationList recreated = Robolectric.buildActivity(NotificationList.class).setup().recreate().get();
+        assertSame(recreated, ((ArrayAdapter<?>) recreated.getListAdapter()).getContext());
+    }
+
+    @Test
+    public void aReceiverRegisteredByShortNamesHearsThem() {
+        List<IntentEvents> heard = new ArrayList<>();
+        IntentReceiver<IntentEvents> receiver = new IntentReceiver<>(app, IntentEvents.class);
+        receiver.registerCallbacks((event, extras) -> heard.add(event), true);
+        app.sendBroadcast(new Intent("DownloadedNotifications"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(IntentEvents.DownloadedNotifications), heard);
     }
 
     private static void add(NotificationList list, Alarm alarm) {

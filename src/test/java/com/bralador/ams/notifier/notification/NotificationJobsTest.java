@@ -145,7 +145,11 @@ public class NotificationJobsTest extends AppHost {
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
+        NotificationService service = Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1).get();
+        assertTrue("went foreground, as startForegroundService asks", shadowOf(service).getLastForegroundNotificationId() != 0);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

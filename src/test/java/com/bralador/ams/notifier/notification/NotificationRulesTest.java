@@ -17,6 +17,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Looper;
 
 import com.bralador.ams.notifier.AppHost;
 import com.bralador.ams.notifier.NotifierApplication;
@@ -29,6 +30,7 @@ import com.bralador.ams.notifier.settings.SilentTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 /** Silent time, the push id check, sound and vibration rules, the service's paths, background polling. */
@@ -90,7 +92,8 @@ public class NotificationRulesTest extends AppHost {
         NotificationHandler.handleMessage(app, "UserNotification", "muted");
         assertNull("mute stops the sound", sound());
         assertTrue("but not the vibration", shadowOf(vibrator()).isVibrating());
-        NotificationHandler.stopNotificationFeedback(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertFalse("the vibration has the sound's stopper", shadowOf(vibrator()).isVibrating());
 
         Settings.setSetting(Settings.Setting.mute, false);
         Settings.setSetting(Settings.Setting.vibrate, false);

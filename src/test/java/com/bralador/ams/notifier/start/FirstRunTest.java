@@ -2,7 +2,10 @@ package com.bralador.ams.notifier.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +24,7 @@ import com.bralador.ams.notifier.gui.LanguageSelectActivity;
 import com.bralador.ams.notifier.gui.NotificationList;
 import com.bralador.ams.notifier.service.NotificationService;
 import com.bralador.ams.notifier.settings.Settings;
+import com.bralador.ams.notifier.translation.AlarmTextList;
 import com.bralador.ams.notifier.translation.AppTranslation;
 import com.bralador.ams.notifier.translation.Translations;
 
@@ -30,6 +34,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 
 /** Jobs 1 to 3: the first screen chain, choosing the language, pairing with the farm. */
@@ -197,6 +204,24 @@ public class FirstRunTest extends AppHost {
         assertFalse("broken XML", Translations.setLanguageFromXML());
         englishChosen();
         assertTrue(Translations.setLanguageFromXML());
+    }
+
+    @Test
+    public void aLanguageThatDoesNotLoadLeavesTheAlarmTextsInUse() throws Exception {
+        englishChosen();
+        Translations.setLanguageFromXML();
+        AlarmTextList english = Translations.getAlarmTextList();
+        Path later = SERVER_DIR.resolve("languagefiles/later.xml");
+        Files.deleteIfExists(later);
+        Thread change = new Thread(() -> Translations.setLanguage("later.xml"));
+        change.start();
+        waitFor("a failed load", () -> change.getState() == Thread.State.TIMED_WAITING);
+        assertSame(english, Translations.getAlarmTextList());
+        Files.copy(SERVER_DIR.resolve("languagefiles/swedish.xml"), later);
+        change.join(30000);
+        Files.delete(later);
+        assertNotSame(english, Translations.getAlarmTextList());
+        assertNotNull(Translations.getAlarmTextList());
     }
 
     @Test
