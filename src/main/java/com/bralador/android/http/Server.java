@@ -79,8 +79,7 @@ public class Server extends Handler {
 				post.write(POST.getBytes("UTF-8"));
 				post.flush();
 			}
-            InputStream in = urlConnection.getInputStream();
-            return in;
+            return urlConnection.getInputStream();
         }
         catch (Exception e){
             // Try the other proxy setting on the next call
@@ -107,8 +106,7 @@ public class Server extends Handler {
             }
             return result.toString();
         } catch (Exception e) {
-            String x = "Query URl exception: " + url;
-            Log.w("VMS_NET", x);
+            Log.w("VMS_NET", "Query URl exception: " + url);
         }
         return null;
     }

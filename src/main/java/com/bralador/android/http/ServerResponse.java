@@ -27,7 +27,7 @@ public class ServerResponse {
             boolean splitFound = line.contains("=");
             if (splitFound){
                 int pos = line.indexOf("=");
-                String key = new String(line.substring(0, pos));
+                String key = line.substring(0, pos);
                 // A line starting with '=', e.g. "=x", has an empty key and is skipped.
                 if (key.length() == 0) continue;
                 String value = "";
@@ -58,8 +58,7 @@ public class ServerResponse {
     }
 
     public String get(String key){
-        final String result = values.get(key);
-        return result;
+        return values.get(key);
     }
 
     public String get(String key, String emptyValue){

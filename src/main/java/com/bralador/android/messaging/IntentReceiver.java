@@ -41,15 +41,14 @@ public class IntentReceiver<E extends Enum> extends BroadcastReceiver	{
 	 * Uses the full name, which matches the default (full-name) registration.
 	 */
 	public static Intent buildBroadcastIntent (Enum elementName) {
-		Intent intent = new Intent(Parse.getEnumElementFullname(elementName));
-		return intent;
+		return new Intent(Parse.getEnumElementFullname(elementName));
 	}
 
-	private E getEnumElement(String fullName) {
-		E[] result = (E[])serviceEnumClass.getEnumConstants();
+	private E getEnumElement(String action) {
+		E[] result = serviceEnumClass.getEnumConstants();
 		for(E e : result){
 			// appActionsOnly is set exactly when the full names were registered.
-			if (Parse.getEnumElementName(e, appActionsOnly).equals(fullName)) return e;
+			if (Parse.getEnumElementName(e, appActionsOnly).equals(action)) return e;
 		}
 		return null;
 	}

@@ -61,13 +61,11 @@ public class DateTime {
 	}
 
 	public static String getFormatedDateAndTime(Context parent, Date date) {
-		final String result = getLocalDateFormat(parent).format(date) + " " + getLocalTimeFormat(parent).format(date);
-		return result;
+		return getLocalDateFormat(parent).format(date) + " " + getLocalTimeFormat(parent).format(date);
 	}
 
 	public static Date GetActualUTCDate() {
-		Date now = new Date();
-		return now;
+		return new Date();
 	}
 
 	/**

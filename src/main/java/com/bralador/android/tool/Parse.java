@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 public class Parse {
 
     public static final String WrongDecimalSeparator=",";
-    public static final String CorrectDeciamlSeparator=".";
+    public static final String CorrectDecimalSeparator=".";
     private static Pattern DecimalPattern = Pattern.compile(WrongDecimalSeparator);
     private static MessageDigest md5;
 
@@ -22,7 +22,7 @@ public class Parse {
      */
     public static <E extends Enum> E enumElement(Class<E> enumClass, String text, E defValue) {
         if (text != null && text.length() != 0) {
-            E[] result = (E[])enumClass.getEnumConstants();
+            E[] result = enumClass.getEnumConstants();
             for(E e : result){
                 if (e.toString().equalsIgnoreCase(text)) return e;
             }
@@ -77,7 +77,7 @@ public class Parse {
     public static boolean Boolean(String asValue) {
         try {
             if (asValue.equals("-1")) return true;
-            boolTrueValues val = boolTrueValues.valueOf("_" + asValue.toLowerCase());
+            boolTrueValues.valueOf("_" + asValue.toLowerCase());
             return true;
         }
         catch (Exception e) {
@@ -92,9 +92,9 @@ public class Parse {
     public static String FormatNumber(String asValue, String defValue) {
         try {
             Matcher m = DecimalPattern.matcher(asValue);
-            asValue = m.replaceAll(CorrectDeciamlSeparator);
+            asValue = m.replaceAll(CorrectDecimalSeparator);
             asValue = removeExponent(asValue);
-            double d = Double.parseDouble(asValue);
+            Double.parseDouble(asValue);
             return asValue;
         }
         catch (Exception e) {
@@ -127,17 +127,17 @@ public class Parse {
                 value = result.substring(0, pos);
             }
             if (exp < 0) {
-                value = value.replace(CorrectDeciamlSeparator, "");
+                value = value.replace(CorrectDecimalSeparator, "");
                 value = "0." + zeroPart + value;
             }
             else {
                 // A mantissa without a point, e.g. "2E3", is read as "2.0E3".
-                if (!value.contains(CorrectDeciamlSeparator)) value += CorrectDeciamlSeparator + "0";
-                int pos3 = value.indexOf(CorrectDeciamlSeparator);
-                value = value.replace(CorrectDeciamlSeparator, "");
+                if (!value.contains(CorrectDecimalSeparator)) value += CorrectDecimalSeparator + "0";
+                int pos3 = value.indexOf(CorrectDecimalSeparator);
+                value = value.replace(CorrectDecimalSeparator, "");
                 value += zeroPart;
                 pos3 += exp;
-                value = value.substring(0, pos3) + CorrectDeciamlSeparator + value.substring(pos3);
+                value = value.substring(0, pos3) + CorrectDecimalSeparator + value.substring(pos3);
             }
             if (containsMinus){
                 value = "-" + value;
@@ -152,8 +152,7 @@ public class Parse {
         try	{
             // FormatNumber's fallback is the input itself, so invalid text fails here and returns
             // defValue.
-            double d = Double.parseDouble(FormatNumber(asValue, asValue));
-            return d;
+            return Double.parseDouble(FormatNumber(asValue, asValue));
         }
         catch (Exception e)	{
             return defValue;
@@ -178,8 +177,8 @@ public class Parse {
             String[] chars = new String[] {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F"};
             StringBuffer hex = new StringBuffer(b.length * 2);
             for (int i = 0; i < b.length; i++) {
-                hex.append(chars[(byte) ((byte) (b[i] & 0xF0) >>> 4) & 0xF]);
-                hex.append(chars[(byte) (b[i] & 0xF)]);
+                hex.append(chars[(b[i] & 0xF0) >>> 4]);
+                hex.append(chars[b[i] & 0xF]);
             }
             return hex.toString();
         }
