@@ -135,8 +135,7 @@ public class NotifierApplication extends Application {
 			e.printStackTrace();
 			return null;
 		}
-		String result = data.toString(); 
-		return result;
+		return data.toString();
 	}
 	
 	public static String getVersionName() {

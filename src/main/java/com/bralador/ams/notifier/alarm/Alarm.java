@@ -36,7 +36,7 @@ public class Alarm implements Comparable<Alarm> {
 	public String serverTime;
 	public int status;
 	public String translatedMessage;
-	public boolean isNotifyed=false;
+	public boolean isNotified=false;
 	public boolean silent=false;
 	public boolean confirmed=false;
 	public boolean isOk=true;
@@ -66,7 +66,7 @@ public class Alarm implements Comparable<Alarm> {
 		serverTime= DateTime.GetUTCDate(null);
 		status=1;
 		translatedMessage= AppTranslation.getTranslation(AppTranslation.Key.AlarmServiceStarted);
-		isNotifyed=false;
+		isNotified=false;
 		silent=true;
 		confirmed=true;
 	}

@@ -30,13 +30,13 @@ public class FireCloudMessageReceiver extends FirebaseMessagingService {
         // An absent key leaves its field null, overwriting the default. A missing message becomes
         // "AMS device" instead.
         try {
-            Map map = message.getData();
+            Map<String, String> map = message.getData();
             Log.d("AMS_NOTIFIER", "FireCloudMessageReceiver.onMessageReceived [" + message.getTo() + "] [" + message.getMessageId() + "] [" + map + "]");
 
-            id = (String) map.get(ID);
-            severity = (String) map.get(SEVERITY);
+            id = map.get(ID);
+            severity = map.get(SEVERITY);
 
-            payload = (String) map.get(MESSAGE);
+            payload = map.get(MESSAGE);
             payload = payload != null ? URLDecoder.decode(payload) : "AMS device";
 
         } catch (Exception e) {

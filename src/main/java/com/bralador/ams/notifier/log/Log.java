@@ -97,7 +97,7 @@ public class Log {
 		String id = Settings.getId();
 		if (id == null)
 			id = "0";
-		StringBuilder bb = new StringBuilder();
+		StringBuilder body = new StringBuilder();
 
 		// Only the entries present now are drained; entries added meanwhile wait for the next
 		// upload.
@@ -108,23 +108,23 @@ public class Log {
 			for (LogItem item : items) {
 				// Each line is id, time in ms, level, message and tag, separated by tabs. Ids keep
 				// counting across uploads for the life of the process.
-				bb.append(LOG_ID.incrementAndGet()); 
-				bb.append("\t");
-				bb.append(item.date); 
-				bb.append("\t");
-				bb.append(item.type); 
-				bb.append("\t");
+				body.append(LOG_ID.incrementAndGet()); 
+				body.append("\t");
+				body.append(item.date); 
+				body.append("\t");
+				body.append(item.type); 
+				body.append("\t");
 				// URL-encoding keeps tabs and line breaks inside messages, such as stack traces,
 				// from splitting a record.
-				bb.append(URLEncoder.encode(item.msg, "UTF-8")); 
-				bb.append("\t");
-				bb.append(URLEncoder.encode(item.tag, "UTF-8")); 
-				bb.append("\r\n");
+				body.append(URLEncoder.encode(item.msg, "UTF-8")); 
+				body.append("\t");
+				body.append(URLEncoder.encode(item.tag, "UTF-8")); 
+				body.append("\r\n");
 			}
 			// Built with new URL rather than makeURL, which logs through Log.d and would queue
 			// another entry on every upload.
 			URL url = new URL(URLBuilderVcAlarm.baseUrl + URLBuilderVcAlarm.ServiceMethods.log + ".php?id=" + id); 
-			String resp = Post(url, bb.toString()); 
+			String resp = Post(url, body.toString()); 
 			  
 			if(resp != null) { 
 				android.util.Log.i("AMS", "Uploaded logs with response: " + resp); 
@@ -164,7 +164,6 @@ public class Log {
 		String msg;
 		long date;
 		public LogItem(String type, String tag, String msg, long date) {
-			super();
 			this.type = type;
 			this.tag = tag;
 			this.msg = msg;

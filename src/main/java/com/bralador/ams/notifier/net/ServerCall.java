@@ -17,7 +17,7 @@ public class ServerCall implements Runnable
 	URL url;
 	boolean checkEOF = false;
 	int maxAttempts = 0;
-	com.bralador.ams.notifier.IntentEvents intentEvent;
+	IntentEvents intentEvent;
 	Thread worker;
 	Thread threadToWakeWhenDone;
 	

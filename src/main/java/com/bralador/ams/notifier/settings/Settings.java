@@ -23,14 +23,14 @@ public class Settings {
     /**
      * Created lazily with the application context on first use.
      */
-    public static PreferenceManager getpreferenceManager() {
+    public static PreferenceManager getPreferenceManager() {
         if (preferenceManager == null)
             preferenceManager = new PreferenceManager(NotifierApplication.getAppContext());
         return preferenceManager;
     }
 
     public static void setSetting(String key, String value) {
-        setParameter(key.toString(), value);
+        setParameter(key, value);
     }
 
     public static void setSetting(Setting setting, String value) {
@@ -54,7 +54,7 @@ public class Settings {
     }
 
     private static void setParameter(String key, String value) {
-        getpreferenceManager().setParameter(key, value);
+        getPreferenceManager().setParameter(key, value);
     }
 
     public static String getId() {
@@ -71,17 +71,15 @@ public class Settings {
     public static int getSettingInt(String key, int defaultValue) {
         if (key.equals(Setting.lastalarm.toString()))
             return lastAlarm;
-        String s = getParameter(key.toString(), "");
-        int value = Parse.Integer(s, defaultValue);
-        return value;
+        String s = getParameter(key, "");
+        return Parse.Integer(s, defaultValue);
     }
 
     public static int getSettingInt(Setting key, int defaultValue) {
         if (key == Setting.lastalarm)
             return lastAlarm;
         String s = getParameter(key.toString(), "");
-        int value = Parse.Integer(s, defaultValue);
-        return value;
+        return Parse.Integer(s, defaultValue);
     }
 
 
@@ -93,12 +91,11 @@ public class Settings {
         String data = getParameter(key.toString(), defaultValue);
         if ((data == null) || (data.length() == 0))
             data = defaultValue;
-        boolean bdata = Parse.Boolean(data);
-        return bdata;
+        return Parse.Boolean(data);
     }
 
     public static String getSetting(String key, String defaultValue) {
-        return getParameter(key.toString(), defaultValue);
+        return getParameter(key, defaultValue);
     }
 
     public static String getSetting(Setting key, String defaultValue) {
@@ -109,7 +106,7 @@ public class Settings {
      * A null from the preference manager is replaced by defaultValue.
      */
     private static String getParameter(String key, String defaultValue) {
-        String ret = getpreferenceManager().getParameter(key.toString(), defaultValue);
+        String ret = getPreferenceManager().getParameter(key, defaultValue);
         if (ret == null) {
             ret = defaultValue;
         }
@@ -118,7 +115,7 @@ public class Settings {
 
     public static void clearPrefs() {
         Log.d("AMS", "Clearing prefs");
-        getpreferenceManager().clear();
+        getPreferenceManager().clear();
     }
 
     /**

@@ -186,17 +186,17 @@ public class AlarmTextList {
                 // four. For example, 0x35 gives cups 3 and teats 5, so " (Teat:LF LR Cup:1 2)". A
                 // non-numeric value gives 0 and " ()".
                 int teatdata = Parse.Integer(alarm.supportingdata4, 0);
-                String cupdata = this.getCupMessage(teatdata >> 4);
-                String teatData = this.getTeatMessage(teatdata & 0xF);
+                String cupMessage = this.getCupMessage(teatdata >> 4);
+                String teatMessage = this.getTeatMessage(teatdata & 0xF);
                 message = "";
-                if (teatData.length() > 0)
-                    message = message + teatData;
+                if (teatMessage.length() > 0)
+                    message = message + teatMessage;
 
-                if (cupdata.length() > 0) {
+                if (cupMessage.length() > 0) {
                     if (message.length() > 0)
                         message = message + " ";
 
-                    message = message + cupdata;
+                    message = message + cupMessage;
                 }
                 // This suffix is appended only when an animal is present.
                 message = " (" + message + ")";

@@ -58,17 +58,15 @@ public class AppTranslation {
             // A null key gives an empty Spanned.
             return Html.fromHtml("<html>");
         }
-        String trabs = getTranslation(currentLanguage, key.toString());
-        Spanned t = Html.fromHtml(trabs);
-        return t;
+        String translation = getTranslation(currentLanguage, key.toString());
+        return Html.fromHtml(translation);
     }
 
     public static String getTranslation(Key key) {
         if (key == null)
             return "";
 
-        String t = getTranslation(currentLanguage, key.toString());
-        return t;
+        return getTranslation(currentLanguage, key.toString());
     }
 
     public static String getTranslation(String lan, String key) {
@@ -78,16 +76,16 @@ public class AppTranslation {
         }
 
         key = key.trim(); // Strip off leading/trailing spaces and line feeds
-        String language_key = lan + "_" + key;
+        String languageKey = lan + "_" + key;
 
         // Falls back to English, and then to "{Key}". AlarmTextList checks for '{' to detect
         // untranslated units.
-        if (!translations.containsKey(language_key))
-            language_key = "English_" + key;
+        if (!translations.containsKey(languageKey))
+            languageKey = "English_" + key;
 
         String t = "{" + key + "}";
-        if (translations.containsKey(language_key))
-            t = translations.get(language_key);
+        if (translations.containsKey(languageKey))
+            t = translations.get(languageKey);
 
         return t;
     }
