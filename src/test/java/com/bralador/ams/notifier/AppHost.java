@@ -133,12 +133,12 @@ public abstract class AppHost {
     public void freshApp() throws IOException {
         Files.copy(Paths.get("stubs/server/data/alarms.txt"), SERVER_DIR.resolve("alarms.txt"),
                 StandardCopyOption.REPLACE_EXISTING);
-        GetAlarmsWorker old = ReflectionHelpers.getStaticField(NotificationList.class, "gaw");
+        GetAlarmsWorker old = ReflectionHelpers.getStaticField(NotificationList.class, "alarmsWorker");
         ReflectionHelpers.setField(old, "shouldBeRunning", false);
         old.forceUpdate();
-        reset(NotificationList.class, "gaw", new GetAlarmsWorker());
+        reset(NotificationList.class, "alarmsWorker", new GetAlarmsWorker());
         reset(NotificationList.class, "alarms", new ArrayList<>());
-        reset(NotificationList.class, "m_adapter", null);
+        reset(NotificationList.class, "adapter", null);
         reset(NotifierApplication.class, "context", null);
         reset(NotifierApplication.class, "activeActivities", new HashMap<>());
         NotifierApplication.GOOGLE_SVC_EXISTS = true;
@@ -153,8 +153,8 @@ public abstract class AppHost {
         reset(LinqSystem.class, "instructionText", null);
         Startup.ExitOnNextActivityResult = false;
         Class<?> handler = NotificationHandler.class;
-        reset(handler, "mNM", null);
-        reset(handler, "v", null);
+        reset(handler, "notificationManager", null);
+        reset(handler, "vibrator", null);
         reset(handler, "noiseMaker", null);
         reset(handler, "lastPlayIndex", -1L);
         reset(handler, "isVibrating", false);

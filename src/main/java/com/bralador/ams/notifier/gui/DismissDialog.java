@@ -31,7 +31,7 @@ public class DismissDialog extends Activity {
         ((TextView)findViewById(R.id.datetimetext)).setText(intent.getStringExtra("datetime"));
         ((TextView)findViewById(R.id.messagetext)).setText(intent.getStringExtra("message"));
 
-        Button button = (Button) findViewById(R.id.dismissbutton);
+        Button button = findViewById(R.id.dismissbutton);
         button.setText(intent.getStringExtra("button"));
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

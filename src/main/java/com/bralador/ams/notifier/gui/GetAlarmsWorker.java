@@ -14,6 +14,7 @@ import com.bralador.ams.notifier.settings.Settings;
 import com.bralador.android.http.Server;
 import com.bralador.android.http.ServerResponse;
 import com.bralador.android.messaging.IntentReceiver;
+import com.bralador.android.tool.DateTime;
 import com.bralador.android.tool.Parse;
 
 import java.net.URL;
@@ -29,7 +30,7 @@ public class GetAlarmsWorker implements Runnable {
     private Context serviceContext;
     private int failCount = 0;
     private int maxFailCount = 5;
-    private int updateInterval = 10 * 1000;
+    private long updateInterval = 10 * DateTime.MilliSecPerSecond;
     private boolean shouldBeRunning = true;
     private boolean runOnce = false;
 
@@ -103,7 +104,7 @@ public class GetAlarmsWorker implements Runnable {
         boolean connectionStateUpdateAuto = false;
 
         try {
-            long a = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             String id = Settings.getId();
             String seed = Settings.getSeed();
             // Without credentials nothing is queried. The finally block still broadcasts and
@@ -113,13 +114,12 @@ public class GetAlarmsWorker implements Runnable {
                 return;
             }
 
-            int lastalarm_gui = Settings.getSettingInt(Settings.Setting.lastalarm, 0);
-            int lastalarm = lastalarm_gui;
+            int lastalarm = Settings.getSettingInt(Settings.Setting.lastalarm, 0);
             URL url = URLBuilderVcAlarm.getAlarmServiceURL(id, seed, lastalarm, "");
             
             ServerResponse response = new ServerResponse(Server.Query(url));
 
-            long c = System.currentTimeMillis();
+            long responseTime = System.currentTimeMillis();
             if (responseIsOk(response)) {
                 failCount = 0;
                 // This is -1 when "count" cannot be parsed; responseIsOk has already required it
@@ -130,18 +130,18 @@ public class GetAlarmsWorker implements Runnable {
                 if (count > 0) {
                     // Only the newest 500 entries are queued. With count 620, that is indices 120
                     // to 619.
-                    int count1 = count - 500; // only care about last alarms
-                    if (count1 <= 0)
-                        count1 = 0;
+                    int first = count - 500; // only care about last alarms
+                    if (first <= 0)
+                        first = 0;
                     int maxid = 0;
-                    for (int i = count1; i < count; i++) {
+                    for (int i = first; i < count; i++) {
                         Alarm alarm = getAlarmFromResponse(response, i);
                         alarmQueue.add(alarm);
                         // The highest id seen becomes lastalarm, which the next query sends to the
                         // service.
-                        int id_alarm = Parse.Integer(response.get(AlarmParameters.id.getRestName(i)), 1);
-                        if (id_alarm > maxid)
-                            maxid = id_alarm;
+                        int alarmId = Parse.Integer(response.get(AlarmParameters.id.getRestName(i)), 1);
+                        if (alarmId > maxid)
+                            maxid = alarmId;
                     }
                     Settings.setSetting(Settings.Setting.lastalarm, maxid);
                     connectionStateUpdateAuto = true;
@@ -150,8 +150,8 @@ public class GetAlarmsWorker implements Runnable {
                         error = true;
                 }
                 connectionState = connected;
-                long d = System.currentTimeMillis();
-                Log.w("AMS_NOTIFIER", "rec: " + (c - a) + " all:" + (d - a));
+                long endTime = System.currentTimeMillis();
+                Log.w("AMS_NOTIFIER", "rec: " + (responseTime - startTime) + " all:" + (endTime - startTime));
             } else {
                 if (deviceIsMissing(response)) {
                     connectionState = false;
@@ -231,11 +231,11 @@ public class GetAlarmsWorker implements Runnable {
                 if (count > 0) {
                     // Only the last five alarms raise notifications. With count 8, that is indices
                     // 3 to 7.
-                    int count1 = count - 5; // only care about last alarms
-                    if (count1 <= 0)
-                        count1 = 0;
+                    int first = count - 5; // only care about last alarms
+                    if (first <= 0)
+                        first = 0;
                     try {
-                        for (int i = count1; i < count; i++) {
+                        for (int i = first; i < count; i++) {
                             Alarm alarm = getAlarmFromResponse(response, i);
 
                             if (alarm.id > maxid)
@@ -265,8 +265,7 @@ public class GetAlarmsWorker implements Runnable {
 
     public Alarm getNextAlarm() {
         // Returns null when the queue is empty.
-        Alarm next = alarmQueue.poll();
-        return next;
+        return alarmQueue.poll();
     }
 
     public Boolean getConnectionState() {

@@ -34,7 +34,7 @@ public class LanguageSelectActivity extends ListActivity implements CallBackHand
   private IntentReceiver<IntentEvents> receiver;
   
   private ListView listView;
-  private LanguageListAdapter m_adapter;
+  private LanguageListAdapter adapter;
   private boolean isSaving = false;
   private View selectedView;
   
@@ -59,13 +59,13 @@ public class LanguageSelectActivity extends ListActivity implements CallBackHand
     super.onCreate(savedInstanceState);
     setContentView(R.layout.languageselectactivity);
     
-    listView = (ListView)findViewById(android.R.id.list); 
-    progressBar = (ProgressBar)findViewById(R.id.progressbar_languagesave);
-    empty = (TextView) findViewById(android.R.id.empty);
+    listView = findViewById(android.R.id.list);
+    progressBar = findViewById(R.id.progressbar_languagesave);
+    empty = findViewById(android.R.id.empty);
     empty.setText(AppTranslation.getTranslation(AppTranslation.Key.CommunicatingWithServer) + "\n" +
         AppTranslation.getTranslation(AppTranslation.Key.DownloadingLanguageTexts));
     
-    versionText = (TextView)findViewById(R.id.versionText);
+    versionText = findViewById(R.id.versionText);
     versionText.setText(NotifierApplication.getVersionName());
     
     receiver = new IntentReceiver<IntentEvents>(this, IntentEvents.class);
@@ -86,17 +86,17 @@ public class LanguageSelectActivity extends ListActivity implements CallBackHand
     selectedIndex = -1;
     for(int i = 0; i < availableLanguages.length; ++i)
     {
-      if(currentLanguage.equals(availableLanguages[i].toString()))
+      if(currentLanguage.equals(availableLanguages[i]))
       {
         selectedIndex = i;
       }
       
-      String nativeLang = AppTranslation.getTranslation(availableLanguages[i].toString(), availableLanguages[i].toString());
+      String nativeLang = AppTranslation.getTranslation(availableLanguages[i], availableLanguages[i]);
       nativeLanguages.add(nativeLang);
     }
     
-    m_adapter = new LanguageListAdapter(this, R.layout.languagerow, nativeLanguages);
-    setListAdapter(m_adapter);
+    adapter = new LanguageListAdapter(this, R.layout.languagerow, nativeLanguages);
+    setListAdapter(adapter);
     
     // The list is now filled, so the spinner shown by onResume is hidden.
     progressBar.setVisibility(LinearLayout.INVISIBLE);
@@ -116,7 +116,7 @@ public class LanguageSelectActivity extends ListActivity implements CallBackHand
     LanguageHelper.updateTranslationResources();
     progressBar.setVisibility(LinearLayout.VISIBLE);
     super.onResume();
-  };
+  }
 
   @Override
   protected void onPause() 
@@ -124,7 +124,7 @@ public class LanguageSelectActivity extends ListActivity implements CallBackHand
     NotifierApplication.onPause(getClass().getSimpleName());
     receiver.unRegisterCallbacks();
     super.onPause();
-  };
+  }
   
   @Override
   protected void onListItemClick(ListView listView, View v, int position, long id)
@@ -141,11 +141,11 @@ public class LanguageSelectActivity extends ListActivity implements CallBackHand
     // Removes the highlight from the previous row first, so only one row is highlighted.
     if(selectedView != null)
     {
-      m_adapter.updateSelected(false, selectedView);
+      adapter.updateSelected(false, selectedView);
     }
     if(selectedIndex != -1)
     {
-      m_adapter.updateSelected(true, v);
+      adapter.updateSelected(true, v);
     }
     
     SaveLanguage();
@@ -195,12 +195,12 @@ public class LanguageSelectActivity extends ListActivity implements CallBackHand
       
       if(v == null)
       {
-        LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        v = vi.inflate(R.layout.languagerow, null);
+        LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        v = inflater.inflate(R.layout.languagerow, null);
       }
       
-      TextView nativeLangView = (TextView)v.findViewById(R.id.languagenative);
-      TextView englishLangView = (TextView)v.findViewById(R.id.languageenglish);
+      TextView nativeLangView = v.findViewById(R.id.languagenative);
+      TextView englishLangView = v.findViewById(R.id.languageenglish);
       
       // The "@position" text is shown only if a row has no matching entry in availableLanguages.
       String nativeLang = "@"+position;
@@ -241,7 +241,7 @@ public class LanguageSelectActivity extends ListActivity implements CallBackHand
     
     public void updateSelected(boolean selected, View v)
     {
-      LinearLayout wallPaper = (LinearLayout)v.findViewById(R.id.languageselectbackground);
+      LinearLayout wallPaper = v.findViewById(R.id.languageselectbackground);
 
       if(selected)
       {

@@ -56,14 +56,14 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
   
   private IntentReceiver<IntentEvents> intentReceiver;
   
-  private static AlarmListAdapter m_adapter;
+  private static AlarmListAdapter adapter;
   /**
    * The list is static, so it survives this activity being recreated. Each new instance makes its
    * own adapter over it, since the adapter draws its rows through that instance.
    */
   private static ArrayList<Alarm> alarms = new ArrayList<Alarm>();
   private static Alarm selectedAlarm;
-  private static GetAlarmsWorker gaw = new GetAlarmsWorker();
+  private static GetAlarmsWorker alarmsWorker = new GetAlarmsWorker();
   
   private int maxAlarmId = 0;
   private int connectionClickCounter = 0;
@@ -87,15 +87,15 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
     super.onCreate(savedInstanceState);
     setContentView(R.layout.alarmlist);
 
-    if(m_adapter == null || m_adapter.getContext() != this)
+    if(adapter == null || adapter.getContext() != this)
     {
-      m_adapter = new AlarmListAdapter(this, R.layout.alarmrow, alarms);
+      adapter = new AlarmListAdapter(this, R.layout.alarmrow, alarms);
     }
     
-    setListAdapter(m_adapter);
+    setListAdapter(adapter);
     
-    soundState = (ImageView) findViewById(R.id.soundstate);
-    connectionState = (ImageView) findViewById(R.id.connectionstate);
+    soundState = findViewById(R.id.soundstate);
+    connectionState = findViewById(R.id.connectionstate);
 
     connectionState.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
@@ -118,7 +118,7 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
      });
 
 
-    flagImage = (ImageView) findViewById(R.id.info);
+    flagImage = findViewById(R.id.info);
     flagImage.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View view)
@@ -188,12 +188,12 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
         alarms.add(theNoAlarmAlarm);
       }
     
-      newAlarmsRecveived();
+      newAlarmsReceived();
     }
     shutUp();
     updateMuteMenu();
     // If the poll worker starts now, the pending connection icon is shown again.
-    if (gaw.start()) showCommunication();
+    if (alarmsWorker.start()) showCommunication();
   }
   
   private void shutUp()
@@ -206,7 +206,7 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
   {
     // Stops the pending reset so it cannot run while the activity is paused.
     timerHandler.removeCallbacks(timerRunnable);
-    gaw.forceUpdate();
+    alarmsWorker.forceUpdate();
     NotifierApplication.onPause(getClass().getSimpleName());
     super.onPause();
     
@@ -229,7 +229,7 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
     
     if(selectedAlarm != null)
     {
-      ImageView icon = (ImageView)v.findViewById(R.id.icon);
+      ImageView icon = v.findViewById(R.id.icon);
       AnimationSet iconAnimation = (AnimationSet) AnimationUtils.loadAnimation(context, R.anim.alarmiconselected);
       AnimationSet rowAnimation = (AnimationSet) AnimationUtils.loadAnimation(context, R.anim.alarmrowselected);
       icon.startAnimation(iconAnimation);
@@ -258,8 +258,8 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
     intent.putExtra("datetime", DateTime.getFormatedDateAndTime(this, alarm.eventdatetime));
     intent.putExtra("message", alarm.translatedMessage);
     intent.putExtra("button", AppTranslation.getTranslation(AppTranslation.Key.Dismiss));
-    // Request code 2 is the one onActivityResult checks for the dismiss answer.
-    startActivityForResult(intent, 2);
+    // onActivityResult checks this request code for the dismiss answer.
+    startActivityForResult(intent, NotifierApplication.DISMISS_REQ_CODE);
   }
   
   @Override
@@ -269,7 +269,7 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
     {
       super.onActivityResult(requestCode, resultCode, intent);
       
-      if(requestCode == 2 && intent != null)
+      if(requestCode == NotifierApplication.DISMISS_REQ_CODE && intent != null)
       {
         boolean dismiss = intent.getBooleanExtra("dismiss", false);
         if(dismiss)
@@ -277,7 +277,7 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
           confirmAlarm(selectedAlarm.id);
         }
       }
-      else if(requestCode == 3)
+      else if(requestCode == NotifierApplication.LANGUAGE_REQ_CODE)
       {
         // Translate all messages to chosen language
         for(Alarm alarm : alarms)
@@ -292,7 +292,7 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
           alarms.add(Alarm.getTheNoAlarmAlarm());
         }
         
-        m_adapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
       }
     }
     catch(Exception e)
@@ -314,11 +314,10 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
               {
                 URL confirmAlarmServiceURL = URLBuilderVcAlarm.getConfirmAlarmServiceURL(
                         Settings.getId(), Settings.getSeed(), confirmId);
-                String str = Server.Query(confirmAlarmServiceURL);
-                ServerResponse response = new ServerResponse(str);
+                ServerResponse response = new ServerResponse(Server.Query(confirmAlarmServiceURL));
                 Log.e("AMS_NOTIFIER", "CONFIRM: " + response.response);
                 // Force poll thread to notify us of all not dismissed alarms.
-                gaw.forceUpdate();
+                alarmsWorker.forceUpdate();
               }}).start();
     }
     catch(Exception e)
@@ -342,7 +341,7 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
   private void showCommunication()
   {
     // Shows the pending icon until checkNewAlarmQueue receives a known state.
-    gaw.requestConnectionStateUpdate();
+    alarmsWorker.requestConnectionStateUpdate();
     connectionState.setImageResource(R.drawable.list_comerror_b);
   }
   
@@ -358,34 +357,34 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
     }
   }
   
-  private void newAlarmsRecveived()
+  private void newAlarmsReceived()
   {
     if(alarms.size() == 0)
     {
-      TextView empty = (TextView) findViewById(android.R.id.empty);
+      TextView empty = findViewById(android.R.id.empty);
       empty.setText("No messages.\nYou will be notified when an alarm occurs.");
     }
     
     Collections.sort(alarms);
-    m_adapter.notifyDataSetChanged();
+    adapter.notifyDataSetChanged();
   }
   
   private void addAlarm(final Alarm alarm)
   {
     // A single entry with id -1 is treated as the placeholder and removed before real alarms are
     // added.
-    if(alarms.size() == 1 && alarms.get((0)).id == -1)
+    if(alarms.size() == 1 && alarms.get(0).id == -1)
     {
       alarms.remove(0);
     }
 
     // An older copy with the same id is replaced. The break is required, because the loop would
     // throw ConcurrentModificationException after a removal.
-    for(Alarm localAlarm1 : alarms)
+    for(Alarm localAlarm : alarms)
     {
-      if(localAlarm1.id == alarm.id)
+      if(localAlarm.id == alarm.id)
       {
-        alarms.remove(localAlarm1);
+        alarms.remove(localAlarm);
         break;
       }
     }
@@ -445,8 +444,8 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
     for(Alarm alarm : alarms)
     {
       long diff = now.getTime() - alarm.eventdatetime.getTime();
-      // 259200 s is 72 hours. Times 1000 this is 259,200,000 ms, which still fits in an int.
-      if(diff > 259200 * 1000)
+      // Older than 72 hours.
+      if(diff > DateTime.MilliSecMaxAlarmAge)
       {
         itemsToRemove.add(alarm);
       }
@@ -458,11 +457,10 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
     }
     
     // Sorting happens before trimming, so the entries that sort last are the ones removed once
-    // there are more than 42.
+    // there are more than Alarm.maxNumberOfAlarms.
     Collections.sort(alarms);
     
-    final int maxAlarms = 42;
-    while(alarms.size() > maxAlarms)
+    while(alarms.size() > Alarm.maxNumberOfAlarms)
     {
       alarms.remove(alarms.size()-1);
     }
@@ -481,36 +479,36 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
     {
       View v = convertView;
       
-      Alarm o = alarms.get(position);
+      Alarm alarm = alarms.get(position);
       
       if(v == null)
       {
-        LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        v = vi.inflate(R.layout.alarmrow, null);
+        LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        v = inflater.inflate(R.layout.alarmrow, null);
       }
       
-      if(o != null)
+      if(alarm != null)
       {
-        TextView device = (TextView)v.findViewById(R.id.devicetext);
-        TextView severity = (TextView)v.findViewById(R.id.severitytext);
-        TextView message = (TextView)v.findViewById(R.id.messagetext);
-        ImageView icon = (ImageView)v.findViewById(R.id.icon);
+        TextView device = v.findViewById(R.id.devicetext);
+        TextView severity = v.findViewById(R.id.severitytext);
+        TextView message = v.findViewById(R.id.messagetext);
+        ImageView icon = v.findViewById(R.id.icon);
         
-        device.setText(o.getDeviceText());
-        severity.setText(DateTime.getFormatedDateAndTime(NotificationList.this, o.eventdatetime));
-        message.setText(o.translatedMessage);
+        device.setText(alarm.getDeviceText());
+        severity.setText(DateTime.getFormatedDateAndTime(NotificationList.this, alarm.eventdatetime));
+        message.setText(alarm.translatedMessage);
 
         int textColor;
-        LinearLayout item = (LinearLayout)v.findViewById(R.id.alarmlistitembackground);
+        LinearLayout item = v.findViewById(R.id.alarmlistitembackground);
         // Status 1 rows use black text, the inactive background and the inactive icon. Every other
         // status uses white text.
-        if(o.status != 1)
+        if(alarm.status != 1)
         {
           textColor = Color.WHITE;
           
           // Only severities above UserNotification use the alert background. UserNotification
           // itself uses the normal one.
-          if(o.severity.ordinal() > Alarm.EnumSeverity.UserNotification.ordinal())
+          if(alarm.severity.ordinal() > Alarm.EnumSeverity.UserNotification.ordinal())
           {
             item.setBackgroundResource(R.drawable.alarmbackgroundalertgradient);
           }
@@ -519,13 +517,13 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
             item.setBackgroundResource(R.drawable.alarmbackgroundgradient);
           }
           
-          icon.setImageResource(AlarmIcon.getAlarmIcon(o, false));
+          icon.setImageResource(AlarmIcon.getAlarmIcon(alarm, false));
         }
         else
         {
           textColor = Color.BLACK;
           item.setBackgroundResource(R.drawable.alarmbackgroundinactivegradient);
-          icon.setImageResource(AlarmIcon.getAlarmIcon(o, true));
+          icon.setImageResource(AlarmIcon.getAlarmIcon(alarm, true));
         }
         
         device.setTextColor(textColor);
@@ -545,7 +543,7 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
       case ReceivedNotification:
         Log.v("AMS_NOTIFIER", "ReceivedNotification, force update.");
         showCommunication();
-        gaw.forceUpdate();
+        alarmsWorker.forceUpdate();
         break;
         
       case DownloadedNotifications:
@@ -567,14 +565,14 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
   {
     Alarm alarm = null;
     // Takes every queued alarm before cleanup and redraw.
-    while ((alarm = gaw.getNextAlarm()) != null)
+    while ((alarm = alarmsWorker.getNextAlarm()) != null)
     {
       addAlarm(alarm);
     }
     cleanupAlarmList();
 
 
-    Boolean connected = gaw.getConnectionState();
+    Boolean connected = alarmsWorker.getConnectionState();
     // A null state means it is not known yet, so the icon is left unchanged.
     if (connected != null) {
       // Show communication as down while in error mode, from tap 6 on.
@@ -583,7 +581,7 @@ public class NotificationList extends ListActivity implements CallBackHandler<In
     } else {
       Log.e("AMS_NOTIFIER", "Got NULL Connection state");
     }
-    m_adapter.notifyDataSetChanged();
+    adapter.notifyDataSetChanged();
   }
 
 

@@ -13,8 +13,6 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -42,7 +40,7 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
 	private int toMinutesFromMidnight = 0;
 	private int fromMinutesFromMidnight = 0;
 	private int mode = 0;
-	CheckBox everythinOffCheck;
+	CheckBox everythingOffCheck;
 	private final NotificationServiceConnection notificationServiceConnection = new NotificationServiceConnection();
 	private boolean firstRun;
 
@@ -58,12 +56,12 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
 			super.onCreate(savedInstanceState);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.settings);
-			this.muteImage = (ImageView) findViewById(R.id.option);
+			this.muteImage = findViewById(R.id.option);
 			this.muteImage.setVisibility(View.INVISIBLE);
-			this.volumeBar = (SeekBar) findViewById(R.id.volumebar);
+			this.volumeBar = findViewById(R.id.volumebar);
 			this.volumeBar.setEnabled(false);
 			this.volumeBar.setOnSeekBarChangeListener(this);
-			this.vibrateCheck = (CheckBox) findViewById(R.id.vibratecheck);
+			this.vibrateCheck = findViewById(R.id.vibratecheck);
 			this.vibrateCheck.setChecked(Settings.getSettingBoolean(Settings.Setting.vibrate, "true"));
 			this.vibrateCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
@@ -79,7 +77,7 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
 				}
 			});
 
-			this.persistentCheck = (CheckBox) findViewById(R.id.persistentcheck);
+			this.persistentCheck = findViewById(R.id.persistentcheck);
 			this.persistentCheck.setChecked(Settings.getSettingBoolean(Settings.Setting.persistantSound, "true"));
 			this.persistentCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
@@ -102,7 +100,7 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
 
 			});
 
-			this.silentImage = (ImageView) findViewById(R.id.option2image);
+			this.silentImage = findViewById(R.id.option2image);
 			this.silentImage.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -129,21 +127,21 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
 
 			});
 			updateOptions();
-			this.everythinOffCheck = (CheckBox) findViewById(R.id.everythinoffcheck);
-			this.everythinOffCheck.setChecked(Settings.getSettingBoolean(Settings.Setting.notifications, "true"));
-			this.everythinOffCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+			this.everythingOffCheck = findViewById(R.id.everythinoffcheck);
+			this.everythingOffCheck.setChecked(Settings.getSettingBoolean(Settings.Setting.notifications, "true"));
+			this.everythingOffCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
 				public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked)
 				{
 					// Turning notifications off hides the dismiss and silent-time settings.
 					Settings.setSetting(Settings.Setting.notifications, isChecked);
-					((RelativeLayout) findViewById(R.id.dismissdialoglayout)).setVisibility(isChecked ? View.VISIBLE : View.GONE);
-					((LinearLayout) findViewById(R.id.silentsettingsdialoglayout)).setVisibility(isChecked ? View.VISIBLE : View.GONE);
+					findViewById(R.id.dismissdialoglayout).setVisibility(isChecked ? View.VISIBLE : View.GONE);
+					findViewById(R.id.silentsettingsdialoglayout).setVisibility(isChecked ? View.VISIBLE : View.GONE);
 				}
 			});
 
-			this.silentNotificationsOffCheck = (CheckBox) findViewById(R.id.hidesilentnotificationcheck);
+			this.silentNotificationsOffCheck = findViewById(R.id.hidesilentnotificationcheck);
 			this.silentNotificationsOffCheck.setChecked(Settings.getSettingBoolean(Settings.Setting.hidesilentnotifications, "false"));
 			this.silentNotificationsOffCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
@@ -307,16 +305,16 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
 			// An unchanged progress fires no callback, so the skip ends here in any case.
 			this.firstRun = false;
 			this.testSoundPlayer.volume = vol;
-			final TextView newOptionFrom = (TextView) findViewById(R.id.option2from);
-			final TextView newOptionTo = (TextView) findViewById(R.id.option2to);
-			final TextView newOptionTwoDash = (TextView) findViewById(R.id.option2dash);
+			final TextView newOptionFrom = findViewById(R.id.option2from);
+			final TextView newOptionTo = findViewById(R.id.option2to);
+			final TextView newOptionTwoDash = findViewById(R.id.option2dash);
 
 			// These are the same visibility rules as the notifications checkbox listener, so a
 			// redraw matches the stored value.
 			final boolean on = Settings.getSettingBoolean(Settings.Setting.notifications, "true");
-			((RelativeLayout) findViewById(R.id.dismissdialoglayout)).setVisibility(on ? View.VISIBLE : View.GONE);
-			((LinearLayout) findViewById(R.id.silentsettingsdialoglayout)).setVisibility(on ? View.VISIBLE : View.GONE);
-			((LinearLayout) findViewById(R.id.silentsettingsnotificationlayout)).setVisibility(this.mode == 1 ? View.VISIBLE : View.GONE);
+			findViewById(R.id.dismissdialoglayout).setVisibility(on ? View.VISIBLE : View.GONE);
+			findViewById(R.id.silentsettingsdialoglayout).setVisibility(on ? View.VISIBLE : View.GONE);
+			findViewById(R.id.silentsettingsnotificationlayout).setVisibility(this.mode == 1 ? View.VISIBLE : View.GONE);
 
 			// Mode 0 shows a fixed "Never silent" label. Mode 1 shows the editable from and to
 			// times. For any other mode these views keep their previous state.

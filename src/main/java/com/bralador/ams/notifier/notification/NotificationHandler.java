@@ -31,6 +31,7 @@ import com.bralador.ams.notifier.settings.SilentTime;
 import com.bralador.ams.notifier.start.Startup;
 import com.bralador.ams.notifier.translation.AppTranslation;
 import com.bralador.android.messaging.IntentReceiver;
+import com.bralador.android.tool.DateTime;
 import com.bralador.android.tool.Parse;
 
 import java.util.Calendar;
@@ -41,8 +42,8 @@ import java.util.Calendar;
  */
 public class NotificationHandler
 {
-	private static NotificationManager mNM;
-	private static Vibrator v;
+	private static NotificationManager notificationManager;
+	private static Vibrator vibrator;
 	private static MediaPlayer noiseMaker;
 	private static long lastPlayIndex = -1;
 
@@ -51,8 +52,8 @@ public class NotificationHandler
 	 * sound.
 	 */
 	private static Handler handler = new Handler(Looper.getMainLooper());
-	private static long persistantSoundTimeout =  10 * 60 * 1000l; // 10 minutes
-	private static long normalSoundTimeout =  1 * 60 * 1000l; // 1 minute
+	private static long persistantSoundTimeout =  10 * DateTime.MilliSecPerMinute; // 10 minutes
+	private static long normalSoundTimeout =  DateTime.MilliSecPerMinute; // 1 minute
 
 	private static Runnable noiseStopper = new Runnable() { 
 		@Override
@@ -93,12 +94,12 @@ public class NotificationHandler
 	    	Log.i("VMS_not", "createNotification");
 		CharSequence title = AppTranslation.getTranslation(AppTranslation.Key.NotificationDetailTitle);
 
-		Intent startActibityIntent = new Intent(NotifierApplication.getAppContext(), Startup.class);
-		startActibityIntent.putExtra("IsNotificationIntent", "true");
-		startActibityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		Intent startActivityIntent = new Intent(NotifierApplication.getAppContext(), Startup.class);
+		startActivityIntent.putExtra("IsNotificationIntent", "true");
+		startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with request code 0
 		// instead of keeping the old ones.
-		PendingIntent contentIntent = PendingIntent.getActivity(NotifierApplication.getAppContext(), 0, startActibityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(NotifierApplication.getAppContext(), 0, startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Intent dismissNotificationIntent = new Intent(NotifierApplication.getAppContext(), NotificationDismissedReceiver.class);
 		PendingIntent deleteIntent = PendingIntent.getBroadcast(NotifierApplication.getAppContext(), 0 , dismissNotificationIntent, 0);
@@ -131,14 +132,14 @@ public class NotificationHandler
 			CharSequence name = "AMS-notification-channel";
 	        String description = "AMS-notification-channel";
 	        int importance = NotificationManager.IMPORTANCE_HIGH;
-			NotificationChannel mChannel = new NotificationChannel(AMS_CHANNEL_ID, name,
+			NotificationChannel channel = new NotificationChannel(AMS_CHANNEL_ID, name,
 	                                                          importance);
-	        mChannel.setDescription(description);
-	        mChannel.enableLights(true);
-	        mChannel.setLightColor(Color.RED);
-	        mChannel.enableVibration(false); 
+	        channel.setDescription(description);
+	        channel.enableLights(true);
+	        channel.setLightColor(Color.RED);
+	        channel.enableVibration(false); 
 
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
 	}
 
@@ -158,16 +159,16 @@ public class NotificationHandler
 
 	public static NotificationManager getNotificationService()
 	{
-		if (mNM == null)
-			mNM = (NotificationManager) NotifierApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		return mNM;
+		if (notificationManager == null)
+			notificationManager = (NotificationManager) NotifierApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		return notificationManager;
 	}
 
 
 	private static Vibrator getVibrator() {
-		if (v == null)
-			v = (Vibrator) NotifierApplication.getAppContext().getSystemService(Context.VIBRATOR_SERVICE);
-		return v;
+		if (vibrator == null)
+			vibrator = (Vibrator) NotifierApplication.getAppContext().getSystemService(Context.VIBRATOR_SERVICE);
+		return vibrator;
 	}
 
 	

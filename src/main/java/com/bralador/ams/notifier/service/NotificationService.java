@@ -20,6 +20,7 @@ import com.bralador.ams.notifier.gui.GetAlarmsWorker;
 import com.bralador.ams.notifier.log.Log;
 import com.bralador.ams.notifier.settings.Settings;
 import com.bralador.ams.notifier.start.Startup;
+import com.bralador.android.tool.DateTime;
 
 import java.util.Date;
 
@@ -48,7 +49,7 @@ public class NotificationService extends Service  {
     private PendingIntent servicePendingIntent;
     private NotificationCompat.Builder notificationBuilder;
     private static final String CHANNEL_ID = "forground-notification-channel";
-    private boolean notificationsDisabledByUSer = false;
+    private boolean notificationsDisabledByUser = false;
 
     public NotificationService() {
     }
@@ -70,9 +71,9 @@ public class NotificationService extends Service  {
 
         // PendingIntent matching ignores extras, so request code 3 keeps this alarm intent
         // distinct from the stop intent (1) and the activity intent (2).
-        Intent intent3 = new Intent(this, NotificationService.class);
-        intent3.putExtra(EXTRA_STOP_SERVICE_AND_NOTIFICATION, false);
-        scheduledPendingIntent = PendingIntent.getService(this, 3, intent3, 0);
+        Intent scheduleIntent = new Intent(this, NotificationService.class);
+        scheduleIntent.putExtra(EXTRA_STOP_SERVICE_AND_NOTIFICATION, false);
+        scheduledPendingIntent = PendingIntent.getService(this, 3, scheduleIntent, 0);
     }
 
     @Override
@@ -164,8 +165,8 @@ public class NotificationService extends Service  {
     public boolean onUnbind(Intent intent) {
         android.util.Log.i("AMS_NOTIFIER", "Last client unbound from service");
         if (!mChangingConfiguration) {
-            notificationsDisabledByUSer = !Settings.getSettingBoolean(Settings.Setting.notifications, "true");
-            if (notificationsDisabledByUSer) {
+            notificationsDisabledByUser = !Settings.getSettingBoolean(Settings.Setting.notifications, "true");
+            if (notificationsDisabledByUser) {
                 localStopForeGround();
                 Log.i("AMS_NOTIFIER", "Not starting foreground service, notifications are disabled in settings");
             } else {
@@ -181,8 +182,8 @@ public class NotificationService extends Service  {
      * otherwise isStartedForeground stays unchanged.
      */
     private void localStartForeGround() {
-        if (NotifierApplication.GOOGLE_SVC_EXISTS || notificationsDisabledByUSer) {
-            Log.i("AMS_NOTIFIER", "NOT MAKING SERVICE FOREGROUND userDisabled:" + notificationsDisabledByUSer + " isForeground:" + isStartedForeground);
+        if (NotifierApplication.GOOGLE_SVC_EXISTS || notificationsDisabledByUser) {
+            Log.i("AMS_NOTIFIER", "NOT MAKING SERVICE FOREGROUND userDisabled:" + notificationsDisabledByUser + " isForeground:" + isStartedForeground);
         }
         else {
             Log.e("AMS_NOTIFIER", "Making service foreground");
@@ -213,7 +214,7 @@ public class NotificationService extends Service  {
         }
 
         AlarmManager alarmService = (AlarmManager) this.getSystemService(ALARM_SERVICE);
-        long time = System.currentTimeMillis() + (UPDATE_INTERVAL_SECONDS * 1000);
+        long time = System.currentTimeMillis() + (UPDATE_INTERVAL_SECONDS * DateTime.MilliSecPerSecond);
         // Set before posting so cancelSchedule knows an alarm is pending.
         isScheduled = true;
         Log.d("AMS_NOTIFIER", "Service setting SCHEDULE " + new Date(time).toLocaleString());
@@ -223,7 +224,7 @@ public class NotificationService extends Service  {
             Log.d("AMS_NOTIFIER", "Service setting SCHEDULE setExactAndAllowWhileIdle");
             alarmService.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, scheduledPendingIntent);
         } else {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Log.d("AMS_NOTIFIER", "Service setting SCHEDULE setExact");
                 alarmService.setExact(AlarmManager.RTC_WAKEUP, time, scheduledPendingIntent);
             } else {
@@ -254,9 +255,9 @@ public class NotificationService extends Service  {
         }
 
         if (activityPendingIntent == null) {
-            Intent intent2 = new Intent(this, Startup.class);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            activityPendingIntent = PendingIntent.getActivity(this, 2, intent2, 0);
+            Intent activityIntent = new Intent(this, Startup.class);
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            activityPendingIntent = PendingIntent.getActivity(this, 2, activityIntent, 0);
         }
 
         if (notificationBuilder == null) {
@@ -265,7 +266,7 @@ public class NotificationService extends Service  {
                     .setContentText("Just started")
                     .setOngoing(true)
                     .setSmallIcon(R.drawable.alert)
-                    .setVibrate(new long[]{(long) 0})
+                    .setVibrate(new long[]{0})
                     .setContentIntent(activityPendingIntent)
                     .addAction(R.drawable.alert, "Stop", servicePendingIntent)
                     .setWhen(System.currentTimeMillis());

@@ -24,6 +24,8 @@ import com.bralador.android.messaging.IntentReceiver;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
+import java.net.URL;
+
 /**
  * Pairing screen. It scans a QR code, checks the code's shape, sends it to the server, and stores
  * the id and seed the server returns.
@@ -52,7 +54,7 @@ public class LinqSystem extends Activity implements CallBackHandler<IntentEvents
             instructionText = AppTranslation.getTranslationAsHtml(AppTranslation.Key.PhotoInstruction);
         }
 
-        instructionTextView = (TextView) findViewById(R.id.topText);
+        instructionTextView = findViewById(R.id.topText);
         instructionTextView.setText(instructionText);
 
         buttonStartCamera = findViewById(R.id.buttonStartCamera);
@@ -77,7 +79,7 @@ public class LinqSystem extends Activity implements CallBackHandler<IntentEvents
         super.onPause();
 
         // Exit if not doing QR scan
-        if (isLaunchingScanner == false) {
+        if (!isLaunchingScanner) {
             // Leaving this screen any way other than opening the scanner closes it, so control
             // returns to the launching activity.
             finish();
@@ -147,7 +149,7 @@ public class LinqSystem extends Activity implements CallBackHandler<IntentEvents
         for (char c : charArray) {
             // Only ASCII digits, lowercase letters, uppercase letters and '_' pass. Any other
             // character rejects the code.
-            if (!(c >= 0x30 && c <= 0x39) && !(c >= 0x61 && c <= 0x7A) && !(c >= 0x41 && c <= 0x5A) && c != 0x5F) {
+            if (!(c >= '0' && c <= '9') && !(c >= 'a' && c <= 'z') && !(c >= 'A' && c <= 'Z') && c != '_') {
                 valid = false;
                 break;
             }
@@ -180,15 +182,15 @@ public class LinqSystem extends Activity implements CallBackHandler<IntentEvents
     private void linqSystemWithAuthCode(String authCode) {
         // Passed to ServerCall. The answer arrives as IntentEvents.LinqSystemResult in
         // handleCallBack.
-        final int timeout = 10;
+        final int maxAttempts = 10;
 
-        ProgressBar pb = findViewById(R.id.progressbar_linqsystem);
-        pb.setVisibility(View.VISIBLE);
+        ProgressBar progressBar = findViewById(R.id.progressbar_linqsystem);
+        progressBar.setVisibility(View.VISIBLE);
 
         // An unset FCM registration id is sent as an empty string.
         String fcmregid = Settings.getSetting(Settings.Setting.fcmregid, "");
-        java.net.URL URL = URLBuilderVcAlarm.getValidateAuthorizationCodeURL(authCode, fcmregid);
-        new ServerCall(URL, false, IntentEvents.LinqSystemResult, timeout);
+        URL url = URLBuilderVcAlarm.getValidateAuthorizationCodeURL(authCode, fcmregid);
+        new ServerCall(url, false, IntentEvents.LinqSystemResult, maxAttempts);
     }
 
 
@@ -201,9 +203,9 @@ public class LinqSystem extends Activity implements CallBackHandler<IntentEvents
         switch (event) {
             case LinqSystemResult:
                 if (extras != null) {
-                    String ExtraString = extras.getString("extra");
-                    if (ExtraString != null) {
-                        ServerResponse response = new ServerResponse(ExtraString);
+                    String extraString = extras.getString("extra");
+                    if (extraString != null) {
+                        ServerResponse response = new ServerResponse(extraString);
 
                         String newID = response.values.get("id");
                         String seed = response.values.get("seed");

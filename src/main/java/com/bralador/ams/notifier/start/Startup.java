@@ -40,7 +40,7 @@ public class Startup extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.startup);
 
-        helloTextView = (TextView) findViewById(R.id.helloText);
+        helloTextView = findViewById(R.id.helloText);
         helloTextView.setText(text);
 
         versionTextView = findViewById(R.id.versionText);
@@ -112,7 +112,7 @@ public class Startup extends Activity {
             ExitOnNextActivityResult = false;
             finish();   // To force a re-init of the app when we leave the notification activity and return
             return;
-        } else if (requestCode == 3) { // language select
+        } else if (requestCode == NotifierApplication.LANGUAGE_REQ_CODE) {
             //If user selects language, we will go to next page
             if (isLanguageSet()) {
                 checkSystemLinq(false);
@@ -121,14 +121,14 @@ public class Startup extends Activity {
                 // closes.
                 finish();
             }
-        } else if (requestCode == 5) { // linq system
+        } else if (requestCode == NotifierApplication.LINQ_REQ_CODE) {
             //If system previously was linked, we should be ready to read notifications
             //else we need the user to link the system
             if (Settings.isPaired())
                 startNotificationList();
             else
                 finish();
-        } else if (requestCode == 4) { // notification list
+        } else if (requestCode == NotifierApplication.NOTIFICATIONS_REQ_CODE) {
             checkSystemLinq(true);
         }
 
