@@ -155,20 +155,20 @@ public class NotifierApplication extends Application {
 	 * Each launcher uses its own request code so the caller can tell the results apart.
 	 */
 	public static void launchLanguageSelectActivityForResult(Activity caller) {
-		final Intent in = new Intent(context, LanguageSelectActivity.class);
-		caller.startActivityForResult(in,LANGUAGE_REQ_CODE);
+		final Intent intent = new Intent(context, LanguageSelectActivity.class);
+		caller.startActivityForResult(intent,LANGUAGE_REQ_CODE);
 	}
 	public static void launchNotificationListActivityForResult(Activity caller) {
-		final Intent in = new Intent(context, NotificationList.class);
-		caller.startActivityForResult(in,NOTIFICATIONS_REQ_CODE);
+		final Intent intent = new Intent(context, NotificationList.class);
+		caller.startActivityForResult(intent,NOTIFICATIONS_REQ_CODE);
 	}
 	public static void launchLinqSystemActivityForResult(Activity caller) {
-		final Intent in = new Intent(context, LinqSystem.class);
-		caller.startActivityForResult(in,LINQ_REQ_CODE);
+		final Intent intent = new Intent(context, LinqSystem.class);
+		caller.startActivityForResult(intent,LINQ_REQ_CODE);
 	}
 	public static void launchSettingsEditorActivityForResult(Activity caller) {
-		final Intent in = new Intent(context, SettingsActivity.class);
-		caller.startActivityForResult(in, SETTINGS_REQ_CODE);
+		final Intent intent = new Intent(context, SettingsActivity.class);
+		caller.startActivityForResult(intent, SETTINGS_REQ_CODE);
 	}
 	public static void sendBroadcast(IntentEvents event) {
 		sendBroadcast(event, null);
