@@ -83,6 +83,13 @@ public class NotificationHandler
 	private static boolean isVibrating = false;
 
 	/**
+	 * How long sound and repeating vibration run before noiseStopper ends them.
+	 */
+	private static long getStopperTimeout() {
+		return Settings.getSettingBoolean(Setting.persistantSound, "true") ? persistantSoundTimeout : normalSoundTimeout;
+	}
+
+	/**
 	 * Android fixes a channel's vibration and importance once the channel exists, so changing them
 	 * needs a new id. Vibration is off here because vibrate() handles it under the app's own
 	 * setting.
@@ -184,7 +191,7 @@ public class NotificationHandler
 		isVibrating = isVibrating || repeat;
 		// A repeating pattern gets the same stopper as the sound, which may not be playing.
 		if (repeat)
-			handler.postDelayed(noiseStopper, Settings.getSettingBoolean(Setting.persistantSound, "true") ? persistantSoundTimeout : normalSoundTimeout);
+			handler.postDelayed(noiseStopper, getStopperTimeout());
 	}
 
 	public static void stopVibrate() {
@@ -224,7 +231,7 @@ public class NotificationHandler
 				Log.i("AMS_NOTIFIER", "Starting sound, volume:" + volume + " repeat:" + repeat);
 				// After 10 minutes with persistent sound, otherwise after 1 minute, the stopper
 				// ends both sound and vibration.
-				long timeout = Settings.getSettingBoolean(Setting.persistantSound, "true") ? persistantSoundTimeout : normalSoundTimeout;
+				long timeout = getStopperTimeout();
 				Log.i("AMS_NOTIFIER", "Posting noise stopper delay:" + timeout + "ms");
 				handler.postDelayed(noiseStopper, timeout);
 			}
